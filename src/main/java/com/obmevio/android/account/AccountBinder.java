@@ -1,0 +1,146 @@
+package com.obmevio.android.account;
+
+import android.util.Log;
+
+import com.obmevio.android.WGSDK;
+import com.obmevio.android.api.response.ApiResponse;
+import com.obmevio.android.api.response.ResponseData;
+import com.obmevio.android.api.services.ApiClient;
+import com.obmevio.android.api.services.MainService;
+import com.obmevio.android.auth.model.AccountType;
+import com.obmevio.android.call.adapter.ApiCallback;
+import com.obmevio.android.event.EventError;
+import com.obmevio.android.utility.StringUtils;
+import com.obmevio.android.widget.model.LoginAccount;
+import com.obmevio.android.widget.view.HidableBallControl;
+
+/**
+ * Binds a LoginAccount as a ObmeVio account. A logged-in user needs one bind call with the current
+ * tokens. Otherwise the account's state drives a chain of requests, one per state, until Done.
+ */
+public class AccountBinder {
+    private HidableBallControl view;
+
+    public AccountBinder(HidableBallControl view) {
+        this.view = view;
+    }
+
+    /**
+     * The account's state is read as-is. Binding an account again resumes from whatever step it
+     * last reached.
+     */
+    public void bind(final LoginAccount account) {
+        this.accountModel = account;
+
+        this.view.show();
+
+        if (WGSDK.get().getUserContext().isLoggedIn()) {
+            ApiClient apiClient = ApiClient.getInstance();
+            MainService mainService = apiClient.getMainService();
+            mainService.bindThirdPartyAccount("", account.getUserName(), account.getPasswordHash(),
+                    WGSDK.get().getUserContext().getAccessToken(), WGSDK.get().getUserContext().getRefreshToken())
+                    .enqueue(successCallback);
+        } else {
+            this.requestBinding();
+        }
+    }
+
+    /**
+     * Sends the request for the current state. The Freeze step authenticates with the MD5 of the
+     * stored recover code. Any other state sends nothing.
+     */
+    private void requestBinding() {
+        switch (this.accountModel.getState()) {
+            case New:
+                ApiClient.getInstance().getMainService()
+                        .registerPlatform(this.accountModel.getUserName(), this.accountModel.getPasswordHash())
+                        .enqueue(mustSuccessCallback);
+                break;
+            case Old:
+                ApiClient.getInstance().getGuestService().sendSms(this.accountModel.getUserId(),
+                        this.accountModel.getUserName(), this.accountModel.getPasswordHash())
+                        .enqueue(mustSuccessCallback);
+                break;
+            case Freeze:
+                ApiClient.getInstance().getGuestService().registerPlatform(this.accountModel.getUserId(),
+                        StringUtils.md5(WGSDK.get().getUserContext().getRecoverCode()))
+                        .enqueue(mustSuccessCallback);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private LoginAccount accountModel;
+    private ApiResponse lastResponse;
+
+    private ApiCallback<ApiResponse> successCallback = new ApiCallback<ApiResponse>() {
+
+        @Override
+        public void onSuccess(ApiResponse response) {
+            // Logged-in path: only the saved account changes here, while the tokens stay as they
+            // were.
+            view.hide();
+
+            WGSDK.get().getUserContext().saveAccount(AccountType.ObmeVio, accountModel.getUserName(), accountModel.getPasswordHash());
+
+            view.remove();
+            view.remove();
+            view.remove();
+        }
+
+        @Override
+        public void onFailed(EventError error) {
+            // Nothing is saved on failure and the error message goes to the view.
+            view.moveToGravity(error.getMessage());
+        }
+    };
+
+    private ApiCallback<ApiResponse> mustSuccessCallback = new ApiCallback<ApiResponse>() {
+        @Override
+        public void onSuccess(ApiResponse response) {
+            // The state is advanced only on success. A failed step therefore keeps its state and
+            // is sent again by the next bind.
+            accountModel.advanceState();
+
+            // Done relies on lastResponse, which is set only on entering Freeze. So the chain must
+            // pass through Freeze before Done.
+            switch (accountModel.getState()) {
+                case Freeze:
+                    // keep this response for the Done step
+                    lastResponse = response;
+                    requestBinding();
+                    break;
+                case Done:
+                    ResponseData data = lastResponse.getData();
+
+                    Log.d(WGSDK.TAG, "notify account success with old id: " + accountModel.getUserId() + " and new id: " + data.getPlatformUid());
+
+                    // Tokens and platform uid come from the response kept at Freeze, not from the
+                    // Freeze request's own reply.
+                    WGSDK.get().getUserContext()
+                           .saveTokens(data.getAccessToken(), data.getRefreshToken(), data.getAccessTokenExpired())
+                           .saveAccount(AccountType.ObmeVio, accountModel.getUserName(), accountModel.getPasswordHash());
+
+                    // Reports the guest user id together with the new platform uid.
+                    WGSDK.get().notify(accountModel.getUserId(), data.getPlatformUid(), data.getAccessToken());
+
+                    view.hide();
+
+                    view.remove();
+                    view.remove();
+                    break;
+                default:
+                    // Any other state sends the request for that state and waits for the next
+                    // reply.
+                    requestBinding();
+                    break;
+            }
+        }
+
+        @Override
+        public void onFailed(EventError error) {
+            view.moveToGravity(error.getMessage());
+        }
+    };
+}
