@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK's GraphResponse: carries the error of a Graph request, or none.
+package com.facebook;
+
+public class GraphResponse {
+    private final FacebookRequestError error;
+
+    GraphResponse(FacebookRequestError error) {
+        this.error = error;
+    }
+
+    public FacebookRequestError getError() {
+        return error;
+    }
+}
