@@ -53,6 +53,13 @@ import org.json.JSONObject;
 	private static final String Url_getLPSJoystick = "http://service.example/lps/getLPSJoystick.jsp";
 	private static final String Url_getLPSMobileID = "http://service.example/lps/getLPSMobileID.jsp";
 	private static final String Url_getLPSUnityVersion = "http://service.example/lps/getLPSUnityVersion.jsp";
+	// The system property lps.host (e.g. "http://127.0.0.1:18932") replaces the scheme, host and port
+	// of every URL here and keeps the path. Unset, as on a device, the URLs stay as written.
+	private static final String HOST = System.getProperty("lps.host");
+	
+	private static String atHost(String url) {
+		return HOST == null ? url : HOST + url.substring(url.indexOf('/', 8));
+	}
 	
 	private static final int ad_id = 0; 
 	private static final int open_sec = 0; 
@@ -388,7 +395,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
     	String log_date = dateFormat.format(Cal.getTime());
     	
         String SyncURL = "http://service.example/lps/sendLPSPageViewLog.jsp";
-        HttpPost hp = new HttpPost(SyncURL);
+        HttpPost hp = new HttpPost(atHost(SyncURL));
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
         params.add(new BasicNameValuePair("log_type", ""+log_type+""));	
@@ -429,7 +436,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 	   String log_date = dateFormat.format(Cal.getTime());
 	   
 	   String SyncURL = "http://service.example/lps/sendLPSPageViewLog.jsp";
-	   HttpPost hp = new HttpPost(SyncURL);
+	   HttpPost hp = new HttpPost(atHost(SyncURL));
 	   List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 	   params.add(new BasicNameValuePair("log_type", ""+log_type+""));	
@@ -664,7 +671,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
         switch (requestMethodType) {
             case POST:
             case GET:
-                url = rUrl; requestMethod = requestMethodType;
+                url = atHost(rUrl); requestMethod = requestMethodType;
                 hashMap = HashMap; result = null;
                 try {
                     Thread workerThread = new Thread(new ConnectSite());

@@ -16,6 +16,13 @@ import com.obmevio.android.call.adapter.ApiCallAdapterFactory;
  */
 public class ApiClient {
     private static ApiClient instance;
+    // The system property wg.api.host (e.g. "http://127.0.0.1:18931") replaces the scheme, host and
+    // port of every URL here and keeps the path. Unset, as on a device, the URLs stay as written.
+    private static final String HOST = System.getProperty("wg.api.host");
+
+    private static String atHost(String url) {
+        return HOST == null ? url : HOST + url.substring(url.indexOf('/', 8));
+    }
     class ProductionUrlProvider implements UrlProvider {
         @Override
         public String getGuestUrl() {
@@ -139,7 +146,7 @@ public class ApiClient {
     @VisibleForTesting
     Retrofit buildSdkRetrofit() {
         // A fixed host that does not depend on urlProvider.
-        return retrofitBuilder.baseUrl("https://sdk.gameportal.example/").build();
+        return retrofitBuilder.baseUrl(atHost("https://sdk.gameportal.example/")).build();
     }
 
     public CdnService getCdnService() {
@@ -154,7 +161,7 @@ public class ApiClient {
     Retrofit buildGuestRetrofit() {
         // Relative paths append after "gameCode/". For example, guest/login becomes getGuestUrl()
         // + "gameCode/guest/login".
-        return retrofitBuilder.baseUrl(urlProvider.getGuestUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(atHost(urlProvider.getGuestUrl() + "gameCode/")).build();
     }
 
     public GuestService getGuestService() {
@@ -163,7 +170,7 @@ public class ApiClient {
 
     @VisibleForTesting
     Retrofit buildMemberRetrofit() {
-        return retrofitBuilder.baseUrl(urlProvider.getMemberUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(atHost(urlProvider.getMemberUrl() + "gameCode/")).build();
     }
 
     public MainService getMainService() {
@@ -172,7 +179,7 @@ public class ApiClient {
 
     @VisibleForTesting
     Retrofit buildPaymentRetrofit() {
-        return retrofitBuilder.baseUrl(urlProvider.getPaymentUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(atHost(urlProvider.getPaymentUrl() + "gameCode/")).build();
     }
 
     public PaymentService getPaymentService() {
@@ -180,12 +187,12 @@ public class ApiClient {
     }
 
     public String getLogUrl() {
-        return urlProvider.getLogUrl();
+        return atHost(urlProvider.getLogUrl());
     }
 
     @VisibleForTesting
     Retrofit buildTaskRetrofit() {
-        return retrofitBuilder.baseUrl(urlProvider.getTaskUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(atHost(urlProvider.getTaskUrl() + "gameCode/")).build();
     }
 
     public TaskService getTaskService() {
