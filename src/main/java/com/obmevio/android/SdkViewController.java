@@ -250,7 +250,7 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
 
     @Override
     public void setGuestId(String guestId) {
-        WGSDK.get().getUserContext().setAccount(AccountType.Guest, guestId, "");
+        WGSDK.get().getUserContext().setLoginInfo(AccountType.Guest, guestId, "");
     }
 
     @Override

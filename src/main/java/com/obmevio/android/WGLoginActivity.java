@@ -89,7 +89,7 @@ public class WGLoginActivity extends FragmentActivity
 
             ApiClient.getInstance()
                     .getMainService()
-                    .socialLogin("google", accessToken, accountId, deviceModel, address)
+                    .registerThirdParty("google", accessToken, accountId, deviceModel, address)
                     .enqueue(loginCallback);
         }
 
@@ -126,7 +126,7 @@ public class WGLoginActivity extends FragmentActivity
 
             ApiClient.getInstance()
                     .getMainService()
-                    .socialLogin("facebook", accessToken, accountId, deviceModel, address)
+                    .registerThirdParty("facebook", accessToken, accountId, deviceModel, address)
                     .enqueue(loginCallback);
         }
     };
@@ -136,7 +136,7 @@ public class WGLoginActivity extends FragmentActivity
         public void onSuccess(ApiResponse value) {
             ApiClient.getInstance()
                     .getMainService()
-                    .login(accountId, password, deviceModel, address)
+                    .loginPlatform(accountId, password, deviceModel, address)
                     .enqueue(loginCallback);
         }
 
@@ -156,7 +156,7 @@ public class WGLoginActivity extends FragmentActivity
                     response.getData().getAccessToken(),
                     response.getData().getRefreshToken(),
                     response.getData().getAccessTokenExpired())
-                    .setAccount(loginType, accountId, password);
+                    .setLoginInfo(loginType, accountId, password);
 
             if (loginType == AccountType.Guest) {
                 response.getData().setPlayedGame(true);
@@ -328,7 +328,7 @@ public class WGLoginActivity extends FragmentActivity
 
         boolean simpleMode = !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password);
         if (simpleMode) {
-            userContext.setAccount(AccountType.ObmeVio, username, password);
+            userContext.setLoginInfo(AccountType.ObmeVio, username, password);
 
             Fragment fragment = new LoginFragment();
             Bundle bundle = new Bundle();
@@ -360,7 +360,7 @@ public class WGLoginActivity extends FragmentActivity
 
                 ApiClient.getInstance()
                         .getMainService()
-                        .login(accountId, password, deviceModel, address)
+                        .loginPlatform(accountId, password, deviceModel, address)
                         .enqueue(loginCallback);
                 break;
 
@@ -397,7 +397,7 @@ public class WGLoginActivity extends FragmentActivity
                 @Override
                 public void onSuccess(ApiResponse value) {
                     // Save guest credential
-                    userContext.setAccount(AccountType.Guest, value.getData().getGuestId(), value.getData().getPassword());
+                    userContext.setLoginInfo(AccountType.Guest, value.getData().getGuestId(), value.getData().getPassword());
                     value.getData().setPlayedGame(false);
                     value.getData().setFirstLogin(true);
                     value.getData().setPlatformUid(userContext.getAccount());
@@ -492,14 +492,14 @@ public class WGLoginActivity extends FragmentActivity
             case 0:
                 ApiClient.getInstance()
                         .getMainService()
-                        .register(accountId, this.password)
+                        .registerPlatform(accountId, this.password)
                         .enqueue(accountCallback);
                 break;
 
             case 1:
                 ApiClient.getInstance()
                         .getMainService()
-                        .login(accountId, this.password, deviceModel, address)
+                        .loginPlatform(accountId, this.password, deviceModel, address)
                         .enqueue(loginCallback);
                 break;
 

@@ -177,7 +177,7 @@ public class WGSDK {
         // This version string must match the prefix hashed in isDebugEnv and the one logged in the
         // constructor.
         String sdkVersion = "2.2.0";
-        ApiClient.getInstance().getCdnService().getSettings(gameCode, sdkVersion).enqueue(new ApiCallback<CdnResponse>() {
+        ApiClient.getInstance().getCdnService().getVersionConfig(gameCode, sdkVersion).enqueue(new ApiCallback<CdnResponse>() {
             @Override
             public void onSuccess(CdnResponse response) {
                 menu = response.getMenu();
@@ -187,10 +187,10 @@ public class WGSDK {
                     ApiClient.getInstance().useTestUrls();
                     Log.d(TAG, "use debug mode");
                 }
-                userContext.setRoleIdMap(response.getCache().getRoleIdMap());
+                userContext.clearRoleIdMapIfOlder(response.getCache().getRoleIdMap());
                 // The cache is cleared only when the server's purchase-cache version is strictly
                 // greater than the stored one. Equal versions keep it.
-                if (response.getCache().getPurchase() > userContext.getPurchaseCacheVersion()) {
+                if (response.getCache().getPurchase() > userContext.getLastPurchaseTime()) {
                     clearCache();
                 }
 
@@ -391,7 +391,7 @@ public class WGSDK {
             if (userContext.isGuest()) {
                 ApiClient.getInstance().getMainService().getGuestServerCode("", gameRealm, wgId).enqueue(roleCallback);
             } else {
-                ApiClient.getInstance().getMainService().getServerCode("", gameRealm, wgId).enqueue(roleCallback);
+                ApiClient.getInstance().getMainService().getMemberServerCode("", gameRealm, wgId).enqueue(roleCallback);
             }
         }
     }

@@ -15,8 +15,9 @@ import com.obmevio.android.widget.model.LoginAccount;
 import com.obmevio.android.widget.view.HidableBallControl;
 
 /**
- * Binds a LoginAccount as a ObmeVio account. A logged-in user needs one bind call with the current
- * tokens. Otherwise the account's state drives a chain of requests, one per state, until Done.
+ * Binds a LoginAccount as a ObmeVio account. A third-party user needs one bind call with the zone
+ * and phone verified before. Otherwise the account's state drives a chain of requests, one per
+ * state, until Done.
  */
 public class AccountBinder {
     private HidableBallControl view;
@@ -34,11 +35,11 @@ public class AccountBinder {
 
         this.view.show();
 
-        if (WGSDK.get().getUserContext().isLoggedIn()) {
+        if (WGSDK.get().getUserContext().isThirdParty()) {
             ApiClient apiClient = ApiClient.getInstance();
             MainService mainService = apiClient.getMainService();
             mainService.bindThirdPartyAccount("", account.getUserName(), account.getPasswordHash(),
-                    WGSDK.get().getUserContext().getAccessToken(), WGSDK.get().getUserContext().getRefreshToken())
+                    WGSDK.get().getUserContext().getZone(), WGSDK.get().getUserContext().getPhone())
                     .enqueue(successCallback);
         } else {
             this.requestBinding();
@@ -57,13 +58,13 @@ public class AccountBinder {
                         .enqueue(mustSuccessCallback);
                 break;
             case Old:
-                ApiClient.getInstance().getGuestService().sendSms(this.accountModel.getUserId(),
+                ApiClient.getInstance().getGuestService().bindAccount(this.accountModel.getUserId(),
                         this.accountModel.getUserName(), this.accountModel.getPasswordHash())
                         .enqueue(mustSuccessCallback);
                 break;
             case Freeze:
-                ApiClient.getInstance().getGuestService().registerPlatform(this.accountModel.getUserId(),
-                        StringUtils.md5(WGSDK.get().getUserContext().getRecoverCode()))
+                ApiClient.getInstance().getGuestService().freeze(this.accountModel.getUserId(),
+                        StringUtils.md5(WGSDK.get().getUserContext().getPassword()))
                         .enqueue(mustSuccessCallback);
                 break;
             default:
@@ -78,11 +79,11 @@ public class AccountBinder {
 
         @Override
         public void onSuccess(ApiResponse response) {
-            // Logged-in path: only the saved account changes here, while the tokens stay as they
+            // Third-party path: only the saved account changes here, while the tokens stay as they
             // were.
             view.hide();
 
-            WGSDK.get().getUserContext().saveAccount(AccountType.ObmeVio, accountModel.getUserName(), accountModel.getPasswordHash());
+            WGSDK.get().getUserContext().setLoginInfo(AccountType.ObmeVio, accountModel.getUserName(), accountModel.getPasswordHash());
 
             view.remove();
             view.remove();
@@ -119,8 +120,8 @@ public class AccountBinder {
                     // Tokens and platform uid come from the response kept at Freeze, not from the
                     // Freeze request's own reply.
                     WGSDK.get().getUserContext()
-                           .saveTokens(data.getAccessToken(), data.getRefreshToken(), data.getAccessTokenExpired())
-                           .saveAccount(AccountType.ObmeVio, accountModel.getUserName(), accountModel.getPasswordHash());
+                           .setAccessToken(data.getAccessToken(), data.getRefreshToken(), data.getAccessTokenExpired())
+                           .setLoginInfo(AccountType.ObmeVio, accountModel.getUserName(), accountModel.getPasswordHash());
 
                     // Reports the guest user id together with the new platform uid.
                     WGSDK.get().notify(accountModel.getUserId(), data.getPlatformUid(), data.getAccessToken());

@@ -36,7 +36,7 @@ public class LevelUpEvent implements AppEvent, ApiCallback<ApiResponse> {
             @Override
             public void onSuccess(String value) {
                 ApiClient apiClient = ApiClient.getInstance();
-                apiClient.getTaskService().submitTask("", value, "level_up",
+                apiClient.getTaskService().addTaskValue("", value, "level_up",
                         level).enqueue(LevelUpEvent.this);
             }
 

@@ -31,7 +31,7 @@ public class LoginContinueEvent implements AppEvent, ApiCallback<ApiResponse> {
 
         // Checked before any network call. When the user context refuses this date, the error is
         // delivered at once and no request is made.
-        if (!WGSDK.get().getUserContext().canContinueLogin(this.date)) {
+        if (!WGSDK.get().getUserContext().needsLoginContinue(this.date)) {
             this.onFailed(new EventError("Login continue only request once a day."));
             return;
         }
@@ -41,7 +41,7 @@ public class LoginContinueEvent implements AppEvent, ApiCallback<ApiResponse> {
             public void onSuccess(String value) {
                 ApiClient apiClient = ApiClient.getInstance();
                 // The date string is sent as the task value.
-                apiClient.getTaskService().submitTask("", value,
+                apiClient.getTaskService().addTaskValue("", value,
                         "login_continue", date).enqueue(LoginContinueEvent.this);
             }
 

@@ -38,11 +38,11 @@ public class PayEvent implements AppEvent, ApiCallback<ApiResponse> {
             public void onSuccess(String value) {
                 // Marked only after the server code resolves, right before submitting. A failed
                 // lookup leaves the payment unmarked.
-                WGSDK.get().getUserContext().markPaymentStarted();
+                WGSDK.get().getUserContext().updatePurchaseTime();
 
                 ApiClient apiClient = ApiClient.getInstance();
                 // purchaseJson and signature are passed on unchanged.
-                apiClient.getPaymentService().submitPayment("", value,
+                apiClient.getPaymentService().payWithGoogle("", value,
                         roleName, "", purchaseJson, signature).enqueue(PayEvent.this);
             }
 

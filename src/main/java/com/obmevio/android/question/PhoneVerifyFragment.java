@@ -50,7 +50,7 @@ public class PhoneVerifyFragment extends BaseWidgetFragment {
                 show();
 
                 ApiClient.getInstance().getMainService()
-                        .sendVerifyCode(zoneCodes[countrySpinner.getSelectedItemPosition()], phoneInput.getText().toString(), "third-bind-verify")
+                        .sendSms(zoneCodes[countrySpinner.getSelectedItemPosition()], phoneInput.getText().toString(), "third-bind-verify")
                         .enqueue(new ApiCallback<ApiResponse>() {
                             @Override
                             public void onSuccess(ApiResponse result) {
@@ -81,7 +81,7 @@ public class PhoneVerifyFragment extends BaseWidgetFragment {
                     final String phone = phoneInput.getText().toString();
                     final String zone = zoneCodes[countrySpinner.getSelectedItemPosition()];
                     ApiClient.getInstance().getMainService()
-                            .verifyCode(zone, phone, "third-bind-verify", codeInput.getText().toString())
+                            .validateSms(zone, phone, "third-bind-verify", codeInput.getText().toString())
                             .enqueue(new ApiCallback<ApiResponse>() {
                                 @Override
                                 public void onSuccess(ApiResponse result) {

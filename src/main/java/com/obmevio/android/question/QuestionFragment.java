@@ -98,7 +98,7 @@ public class QuestionFragment extends BaseWidgetFragment {
         // spinners and a zero count.
         if (WGSDK.get().getUserContext().isObmeVioOrThirdParty()) {
             ApiClient.getInstance().getMainService()
-                    .getQuestionGroups("")
+                    .getServers("")
                     .enqueue(new ApiCallback<ApiResponse>() {
                         @Override
                         public void onSuccess(ApiResponse result) {
@@ -114,7 +114,7 @@ public class QuestionFragment extends BaseWidgetFragment {
 
             ApiClient.getInstance()
                     .getMainService()
-                    .getLastReply("").enqueue(new ApiCallback<ApiResponse>() {
+                    .getReplyNotify("").enqueue(new ApiCallback<ApiResponse>() {
                 @Override
                 public void onSuccess(ApiResponse result) {
                     lastReplyCount = result.getData().getCount();

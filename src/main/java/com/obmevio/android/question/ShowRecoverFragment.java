@@ -18,11 +18,11 @@ public class ShowRecoverFragment extends BaseWidgetFragment {
     @Override
     protected void initViews(View rootView) {
         this.typeText = (TextView)rootView.findViewById(R.id.wg_showrecover_type);
-        this.typeText.setText(getString(R.string.wgstring_account_type) + "：" + this.userContext.getAccountType());
+        this.typeText.setText(getString(R.string.wgstring_account_type) + "：" + this.userContext.getAccountName());
         this.idText = (TextView)rootView.findViewById(R.id.wg_showrecover_id);
-        this.idText.setText("ID：" + this.userContext.getUserId());
+        this.idText.setText("ID：" + this.userContext.getAccount());
         this.codeText = (TextView)rootView.findViewById(R.id.wg_showrecover_recovercode);
-        this.codeText.setText(getString(R.string.wgstring_recover_code) + "：" + this.userContext.getRecoverCode());
+        this.codeText.setText(getString(R.string.wgstring_recover_code) + "：" + this.userContext.getPassword());
     }
 
     @Override

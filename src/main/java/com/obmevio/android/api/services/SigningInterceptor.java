@@ -44,7 +44,7 @@ public class SigningInterceptor implements Interceptor {
 			queryMap.put("game_code", WGSDK.get().getGameCode());
 			queryMap.put("time", timestamp);
 
-			AbstractAPI.FormBodyBuilder newBodyBuilder = new AbstractAPI.FormBodyBuilder();
+			FormBody2.FormBodyBuilder newBodyBuilder = new FormBody2.FormBodyBuilder();
 
 			if (originRequest.body() instanceof FormBody) {
 				FormBody originBody = (FormBody) originRequest.body();
@@ -140,7 +140,7 @@ public class SigningInterceptor implements Interceptor {
 
 		Log.w(WGSDK.TAG, "Get new accessToken...");
 
-		ApiCall<ApiResponse> apiCall = ApiClient.getInstance().getMainService().refreshAccessToken(refreshToken);
+		ApiCall<ApiResponse> apiCall = ApiClient.getInstance().getMainService().refreshToken(refreshToken);
 		ApiResponse response = apiCall.execute();
 		ResponseData rData = response.getData();
 
