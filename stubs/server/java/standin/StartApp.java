@@ -1,0 +1,82 @@
+package standin;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.obmevio.pilicb.and.AppActivity;
+
+import org.cocos2dx.lib.QsmyEditBox;
+import org.cocos2dx.lib.QsmyHelper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start harness (not a test; run it with `mvn -B test -Dtest=StartApp`): starts both stand-in servers on this
+ * machine at the hosts the settings wg.api.host and lps.host name, starts the app's launcher activity under Robolectric
+ * (which sets the SDK going against the platform stand-in), saves a screenshot of the first screen to
+ * target/start-screen.png, then plays the engine once: it opens the text input box as the engine does through JNI and
+ * confirms a text, so that the engine stand-in prints what it receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        System.out.println("platform API stand-in: " + Servers.api().url() + ", LPS stand-in: " + Servers.lps().url());
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("platform API received: " + Servers.api().requests);
+
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File file = new File("target/start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("first screen: " + file.getAbsolutePath());
+
+        Method show = QsmyHelper.class.getDeclaredMethod("showEditTextDialog", String.class, boolean.class,
+                int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class,
+                int.class, int.class, int.class);
+        show.setAccessible(true);
+        show.invoke(null, "", false, 0, 0, 1, 20, 10, 10, 300, 60, 24, 255, 255, 255);
+        shadowOf(getMainLooper()).idle();
+        QsmyEditBox box = (QsmyEditBox) ShadowDialog.getLatestDialog();
+        editText(box.getWindow().getDecorView()).setText("hello engine");
+        box.dismiss();
+        shadowOf(getMainLooper()).idle();
+        CountDownLatch engine = new CountDownLatch(1);
+        activity.runOnGLThread(engine::countDown);
+        engine.await(5, TimeUnit.SECONDS);
+        Servers.restartApi();
+        Servers.restartLps();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
