@@ -1,5 +1,7 @@
 package com.obmevio.android.api.services;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.VisibleForTesting;
 
 import java.util.concurrent.TimeUnit;
@@ -116,7 +118,10 @@ public class ApiClient {
                 .build();
         // All services share this one builder. Each build method sets its own baseUrl right before
         // build(), so the builder keeps whichever base URL was set last.
+        // Answers go to the main thread, as Retrofit's Android platform does; Retrofit picks that
+        // platform only on a Dalvik VM, so the executor is named here for any Android runtime.
         retrofitBuilder = new Retrofit.Builder()
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addCallAdapterFactory(new ApiCallAdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient);
