@@ -114,6 +114,8 @@ import org.json.JSONObject;
 	private static Context mContext = null;
 	private long timeOutSec = 0;
 	private Timer waitingDataTimer;
+	// the first of success and timeout to come answers the callback
+	private final java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
 	         
 	private String url = null;
 	private String result = null;
@@ -472,6 +474,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 	        	new Thread(new Runnable() {
 	        		public void run() {
 	        			Looper.prepare();
+	                    start_LPSWatingTimer(lps_info_callback);
 	        			 
 	        		 	String[] getLPSInfo = getLPSInfo(mLps_Id);
 						String[] getLPSVersionCode = getLPSVersionCode(mLps_Id);
@@ -567,12 +570,11 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 						}		
 						
 	            		Log.i(TAG, TAG +" into 826" );
-	                    start_LPSWatingTimer(lps_info_callback);
 	                    while(getLPSInfo==null){}
 	                    while(getLPSBanner==null){} 
 	                    while(getLPSVersionCode==null){}
 	                    stop_LPSWatingTimer();   
-	                    if(lps_info_callback != null)
+	                    if(lps_info_callback != null && answered.compareAndSet(false, true))
 	       	         	 	lps_info_callback.onRequestSuccess();
 			        	Looper.loop();
 	        		}
@@ -581,12 +583,13 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 	}
 	
 	protected void start_LPSWatingTimer(final LPS_Info_Callback lps_info_callback) {
+        answered.set(false);
         waitingDataTimer = new Timer();
         waitingDataTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (lps_info_callback != null)
-                	lps_info_callback.onRequestFailed("get LPS Data out of time");
+                if (lps_info_callback != null && answered.compareAndSet(false, true))
+                	callFailed(lps_info_callback, "get LPS Data out of time");
             }
         }, timeOutSec);
     }
