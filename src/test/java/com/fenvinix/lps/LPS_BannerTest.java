@@ -1,0 +1,114 @@
+package com.fenvinix.lps;
+
+import static com.fenvinix.lps.LpsRig.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.LpsServer.Banner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LPS_BannerTest {
+    final Activity a = host();
+    final List<Integer> codes = new CopyOnWriteArrayList<>();
+    final Handler h = new Handler(Looper.getMainLooper()) {
+        public void handleMessage(Message m) { codes.add(m.what); }
+    };
+    LPS_Banner b;
+
+    /** Starts a banner for lps id "L2" (banner "A" in blue) and returns its image and close button once shown. */
+    ImageView[] show() throws Exception {
+        lps.banners.add(new Banner("A", 0x0000ff));
+        b = new LPS_Banner(a, new LPS_Banner.LPSAttribute() {
+            public String setLPS_ID() { return "L2"; }
+            public int setStartTime() { return 0; }
+            public float setScaleAngle() { return 0; }
+        });
+        assertTrue(b.startBanner(h));
+        await(() -> b.Banner_layout != null && b.Banner_layout.getParent() == content(a));
+        return new ImageView[] {(ImageView) b.Banner_layout.getChildAt(0), (ImageView) b.Banner_layout.getChildAt(1)};
+    }
+
+    static int width(ImageView v) {
+        return ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void bannerShownClickOpensAdAndLogs() throws Exception {
+        lps.openSec = 0;
+        ImageView[] v = show();
+        assertEquals(0xff0000ff, ((BitmapDrawable) v[0].getDrawable()).getBitmap().getPixel(5, 5));
+        assertEquals(350, width(v[0]));
+        assertEquals(80, width(v[1]));
+        assertEquals(View.INVISIBLE, v[1].getVisibility());
+        v[0].performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " " + lps.url() + "/ad/A", i.getAction() + " " + i.getDataString());
+        assertFalse(v[0].isEnabled());
+        await(() -> log("2") != null);
+        assertEquals("L2 A", log("2").get("lps_id") + " " + log("2").get("ad_id"));
+        assertEquals("[5]", codes.toString());
+    }
+
+    @Test
+    public void closeButtonAfterXSecondsClosesAndLogs() throws Exception {
+        lps.openSec = 0;
+        lps.xOpenSec = 1;
+        lps.bannerSize = "620";
+        ImageView[] v = show();
+        long t = System.nanoTime();
+        assertEquals(View.INVISIBLE, v[1].getVisibility());
+        await(() -> v[1].getVisibility() == View.VISIBLE);
+        assertTrue(System.nanoTime() - t > 300_000_000L);
+        assertEquals(120, width(v[1]));
+        v[1].performClick();
+        assertEquals(View.INVISIBLE, b.Banner_layout.getVisibility());
+        await(() -> log("1") != null);
+        assertEquals("A", log("1").get("ad_id"));
+        assertTrue(log("1").get("x_click_sec").matches("\\d+\\.0"));
+        assertEquals("[5, 1, 5]", codes.toString());
+    }
+
+    @Test
+    public void notClosableBannerClosesItselfAfterOpenSeconds() throws Exception {
+        lps.xStatus = 0;
+        lps.xOpenSec = 0;
+        lps.openSec = 1;
+        lps.bannerSize = "300";
+        ImageView[] v = show();
+        assertEquals(50, width(v[1]));
+        await(() -> b.Banner_layout.getVisibility() == View.GONE);
+        assertEquals(View.INVISIBLE, v[1].getVisibility());
+        assertEquals("[2, 5]", codes.toString());
+    }
+
+    @Test
+    public void closedStatusOrNoNetworkShowsNoBanner() throws Exception {
+        lps.openStatus = 0;
+        int n = content(a).getChildCount();
+        LPS_Banner.LPSAttribute at = new LPS_Banner.LPSAttribute() {
+            public String setLPS_ID() { return "off"; }
+            public int setStartTime() { return 0; }
+            public float setScaleAngle() { return 0; }
+        };
+        assertTrue(new LPS_Banner(a, at).startBanner(h));
+        await(() -> codes.size() == 2);
+        noNetwork(a);
+        assertFalse(new LPS_Banner(a, at).startBanner(h));
+        await(() -> codes.size() == 4);
+        assertEquals("[4, 5, 3, 5]", codes.toString());
+        assertEquals(n, content(a).getChildCount());
+    }
+}
