@@ -410,8 +410,9 @@ public class WGSDK {
     }
 
     public void addWidget(String positionGravity, int flag) {
-        controller.setWidgetGravity(positionGravity);
+        // The size first: the gravity places the ball by its size.
         controller.setWidgetRatio(flag);
+        controller.setWidgetGravity(positionGravity);
         controller.hideFloatButton();
     }
 
