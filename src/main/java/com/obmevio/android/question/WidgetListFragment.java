@@ -37,8 +37,8 @@ public class WidgetListFragment extends BaseWidgetFragment {
 
     private List<IconTextItem> menuItems;
     /**
-     * Stays 0 until a page change fires onPageSelected. Setting the pager to item 0 at start does
-     * not change it.
+     * The first page's sort order at start (no onPageSelected fires for it), then set by
+     * onPageSelected.
      */
     private int selectedId;
 
@@ -103,6 +103,7 @@ public class WidgetListFragment extends BaseWidgetFragment {
         pager.setCurrentItem(0);
         // When no item is enabled, the title is left blank instead of indexing an empty list.
         titleText.setText(menuItems.size() > 0 ? getString(menuItems.get(0).getTitleRes()) : "");
+        selectedId = menuItems.size() > 0 ? menuItems.get(0).getSortOrder() : 0;
 
         confirmButton = (Button) view.findViewById(R.id.button_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
