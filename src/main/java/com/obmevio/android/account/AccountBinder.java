@@ -102,22 +102,20 @@ public class AccountBinder {
         public void onSuccess(ApiResponse response) {
             // The state is advanced only on success. A failed step therefore keeps its state and
             // is sent again by the next bind.
+            // The reply to the Old step (the guest's bind) carries the account's tokens. Done
+            // relies on it, whether it follows Freeze or, with a guest login click listener, Old.
+            if (accountModel.getState() == LoginAccount.State.Old) {
+                lastResponse = response;
+            }
             accountModel.advanceState();
 
-            // Done relies on lastResponse, which is set only on entering Freeze. So the chain must
-            // pass through Freeze before Done.
             switch (accountModel.getState()) {
-                case Freeze:
-                    // keep this response for the Done step
-                    lastResponse = response;
-                    requestBinding();
-                    break;
                 case Done:
                     ResponseData data = lastResponse.getData();
 
                     Log.d(WGSDK.TAG, "notify account success with old id: " + accountModel.getUserId() + " and new id: " + data.getPlatformUid());
 
-                    // Tokens and platform uid come from the response kept at Freeze, not from the
+                    // Tokens and platform uid come from the response kept at Old, not from the
                     // Freeze request's own reply.
                     WGSDK.get().getUserContext()
                            .setAccessToken(data.getAccessToken(), data.getRefreshToken(), data.getAccessTokenExpired())
