@@ -11,6 +11,7 @@ import com.obmevio.android.cache.CacheEntry;
 import com.obmevio.android.utility.StringUtils;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -61,6 +62,15 @@ public class SigningInterceptor implements Interceptor {
 
 					queryMap.put(key, value);
 					newBodyBuilder.addParam("wg_" + key, value);
+				}
+			} else if (originRequest.body() != null) {
+				// A cached POST that RequestCache sends again carries its body as written, not as a
+				// FormBody: its fields are signed as they were sent, and the body is kept
+				for (String field : StringUtils.bodyToString(originRequest).split("&")) {
+					String[] pair = field.split("=", 2);
+					if (pair.length == 2) {
+						queryMap.put(stripWgPrefix(URLDecoder.decode(pair[0], "UTF-8")), URLDecoder.decode(pair[1], "UTF-8"));
+					}
 				}
 			}
 
