@@ -34,11 +34,14 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
 
         /**
          * responseCode is the billing client's. error is null unless the client reported the
-         * purchase (OK) and the server refused it.
+         * purchase (OK) and the server refused it. One the server had already recorded (1357) is
+         * consumed all the same.
          */
         void onPurchaseFailed(int responseCode, EventError error);
     }
 
+    // The server's code for a purchase it has already recorded.
+    private static final int PURCHASE_RECORDED = 1357;
     private Activity activity;
     private BillingClient billingClient;
     private PurchaseCallback purchaseCallback;
@@ -114,13 +117,18 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         new PayEvent(data[0], data[2], purchase.getOriginalJson(), purchase.getSignature(), data[1]).execute(new EventCallback() {
             @Override
             public void onEventResponse(EventError error) {
-                if (error == null) {
+                // A purchase the server already recorded (its consume did not go through before)
+                // is consumed too, or it would stay owned and be sent again on every start.
+                if (error == null || error.getErrorCode() == PURCHASE_RECORDED) {
                     flowData.remove(purchase.getSku());
                     billingClient.consumeAsync(purchase.getPurchaseToken(), BillingManager.this);
-                    if (purchaseCallback != null) {
-                        purchaseCallback.onPurchaseSuccess(purchase);
-                    }
-                } else if (purchaseCallback != null) {
+                }
+                if (purchaseCallback == null) {
+                    return;
+                }
+                if (error == null) {
+                    purchaseCallback.onPurchaseSuccess(purchase);
+                } else {
                     purchaseCallback.onPurchaseFailed(BillingClient.BillingResponse.OK, error);
                 }
             }
