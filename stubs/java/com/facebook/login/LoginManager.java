@@ -39,9 +39,8 @@ public class LoginManager {
             if (userId == null || token == null) {
                 throw new FacebookException("Login result without user id or token");
             }
-            AccessToken accessToken = new AccessToken(token, userId);
-            AccessToken.setCurrentAccessToken(accessToken);
-            return new LoginResult(accessToken);
+            AccessToken.setCurrentAccessToken(new AccessToken(token, userId));
+            return new LoginResult();
         });
     }
 

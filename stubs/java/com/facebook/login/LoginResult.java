@@ -1,16 +1,8 @@
-// Stand-in for the Facebook SDK's LoginResult: what a successful login hands to its callback.
+// Stand-in for the Facebook SDK's LoginResult: what a successful login hands to its callback (the
+// project reads the identity from AccessToken.getCurrentAccessToken(), which the login sets).
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-    private final AccessToken accessToken;
-
-    LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
+    LoginResult() {
     }
 }
