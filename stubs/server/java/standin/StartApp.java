@@ -3,12 +3,16 @@ package standin;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.obmevio.android.WGLoginActivity;
+import com.obmevio.android.WGSDK;
 import com.obmevio.pilicb.and.AppActivity;
 
 import org.cocos2dx.lib.QsmyEditBox;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -30,7 +35,8 @@ import java.util.concurrent.TimeUnit;
  * The start harness (not a test; run it with `mvn -B test -Dtest=StartApp`): starts both stand-in servers on this
  * machine at the hosts the settings wg.api.host and lps.host name, starts the app's launcher activity under Robolectric
  * (which sets the SDK going against the platform stand-in), saves a screenshot of the first screen to
- * target/start-screen.png, then plays the engine once: it opens the text input box as the engine does through JNI and
+ * target/start-screen.png and, as the game opens the login, of the login screen to target/login-screen.png (pixels on
+ * x86_64 only, see the pom), then plays the engine once: it opens the text input box as the engine does through JNI and
  * confirms a text, so that the engine stand-in prints what it receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +49,11 @@ public class StartApp {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("platform API received: " + Servers.api().requests);
 
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        File file = new File("target/start-screen.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("first screen: " + file.getAbsolutePath());
+        screenshot(activity, "start-screen");
+        // the game opens the SDK's login screens
+        WGSDK.get().login("", 0);
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        screenshot(Robolectric.buildActivity(WGLoginActivity.class, login).setup().get(), "login-screen");
 
         Method show = QsmyHelper.class.getDeclaredMethod("showEditTextDialog", String.class, boolean.class,
                 int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class,
@@ -67,6 +70,18 @@ public class StartApp {
         engine.await(5, TimeUnit.SECONDS);
         Servers.restartApi();
         Servers.restartLps();
+    }
+
+    private static void screenshot(Activity activity, String name) throws IOException {
+        shadowOf(getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File file = new File("target/" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
     }
 
     private static EditText editText(View view) {
