@@ -103,7 +103,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Throwable> {
                 throw new IOException("HTTP " + code);
             }
             String length = conn.getHeaderField("Content-Length");
-            mTotalSize = mDownloadSize + (length == null ? -1 : Long.parseLong(length));
+            mTotalSize = length == null ? -1 : mDownloadSize + Long.parseLong(length);
             mDao.updateTotalSizeByUrl(mUrl, mTotalSize);
             if (new File(mSavedPath).getUsableSpace() < mTotalSize - mDownloadSize) {
                 throw new DownloadException("102");
