@@ -122,6 +122,16 @@ public class ApiServer extends HttpStandin {
         tokenExpiry.replaceAll((token, time) -> 0L);
     }
 
+    /** Gives the account the username and password sent, and answers its uid and username. */
+    private Map<String, Object> named(Account a, Request r, Map<String, Object> data) {
+        a.username = p(r, "username");
+        a.password = p(r, "password");
+        accounts.put(a.username, a);
+        data.put("platform_uid", a.uid);
+        data.put("username", a.username);
+        return data;
+    }
+
     private static class Failure extends RuntimeException {
         final int code;
 
@@ -177,13 +187,7 @@ public class ApiServer extends HttpStandin {
         switch (endpoint) {
             case "platform/register":
                 if (accounts.containsKey(p(r, "username"))) throw new Failure(FAIL, "account already exists");
-                a = new Account(String.valueOf(++lastUid));
-                a.username = p(r, "username");
-                a.password = p(r, "password");
-                accounts.put(a.username, a);
-                data.put("platform_uid", a.uid);
-                data.put("username", a.username);
-                return data;
+                return named(new Account(String.valueOf(++lastUid)), r, data);
             case "platform/login":
                 a = accounts.get(p(r, "username"));
                 if (a == null) throw new Failure(FAIL, "account does not exist");
@@ -201,12 +205,7 @@ public class ApiServer extends HttpStandin {
             case "third-party/bind-account":
                 a = caller(r);
                 if (accounts.containsKey(p(r, "username"))) throw new Failure(FAIL, "account already exists");
-                a.username = p(r, "username");
-                a.password = p(r, "password");
-                accounts.put(a.username, a);
-                data.put("platform_uid", a.uid);
-                data.put("username", a.username);
-                return data;
+                return named(a, r, data);
             case "guest/create":
                 a = new Account("G" + (++lastUid));
                 a.password = Long.toString(1000000000L + random.nextInt(900000000));
