@@ -25,6 +25,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -344,11 +346,19 @@ import org.json.JSONObject;
 	
 	String UserAgent = "";
 	private String getUserAgent(){
+		final CountDownLatch userAgentSet = new CountDownLatch(1);
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			public void run() {
 					UserAgent = Build.MANUFACTURER+Build.BOARD +Build.BRAND  + Build.MODEL + Build.PRODUCT + (new WebView(mContext).getSettings().getUserAgentString());
+					userAgentSet.countDown();
 				}
 		});
+		// wait for the UI thread to set UserAgent before reading it
+		try {
+			userAgentSet.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		
 		if(UserAgent == null || UserAgent.equals("") || UserAgent.length()<0){
 			UserAgent = "-1";

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.HttpStandin.Request;
 import standin.LpsServer.Banner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,17 @@ public class LPS_InfoTest {
         assertTrue(LPS_http_url_Joystick.startsWith(u + "/joystick?lps_id=L1&member_id="));
         assertEquals(1, lps.logs().size());
         assertEquals("L1", log("3").get("lps_id"));
+    }
+
+    @Test
+    public void mobileIdRequestCarriesTheWebViewUserAgent() throws Exception {
+        new LPS_Info(a, "L1").startLPS(cb);
+        await(() -> got.size() == 1);
+        String ua = Build.MANUFACTURER + Build.BOARD + Build.BRAND + Build.MODEL + Build.PRODUCT
+                + new WebView(a).getSettings().getUserAgentString();
+        Request mobileId = lps.requests.stream()
+                .filter(r -> r.path.endsWith("/getLPSMobileID.jsp")).findFirst().get();
+        assertEquals(ua.replaceAll(" ", ""), mobileId.get("ua"));
     }
 
     @Test
