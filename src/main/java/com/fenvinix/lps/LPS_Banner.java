@@ -348,9 +348,9 @@ public class LPS_Banner{
 									Banner_layout.setVisibility(View.INVISIBLE);
 
 									// 关闭banner倒计时；
-									if(start_timer!=null){
-										start_timer.cancel();
-										start_timer = null;
+									if(close_timer!=null){
+										close_timer.cancel();
+										close_timer = null;
 									}
 
 									// 发送1 到服务器（已关闭）

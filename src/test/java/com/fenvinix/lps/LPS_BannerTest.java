@@ -59,6 +59,7 @@ public class LPS_BannerTest {
         assertFalse(v[0].isEnabled());
         await(() -> log("2") != null);
         assertEquals("L2 A", log("2").get("lps_id") + " " + log("2").get("ad_id"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[5]", codes.toString());
     }
 
@@ -78,6 +79,19 @@ public class LPS_BannerTest {
         await(() -> log("1") != null);
         assertEquals("A", log("1").get("ad_id"));
         assertTrue(log("1").get("x_click_sec").matches("\\d+\\.0"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[5, 1, 5]", codes.toString());
+    }
+
+    @Test
+    public void closeClickStopsTheAutoClose() throws Exception {
+        lps.openSec = 1;
+        lps.xOpenSec = 0;
+        ImageView[] v = show();
+        await(() -> v[1].getVisibility() == View.VISIBLE);
+        v[1].performClick();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[5, 1, 5]", codes.toString());
     }
 
