@@ -27,6 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -117,7 +118,7 @@ import org.json.JSONObject;
 	private long timeOutSec = 0;
 	private Timer waitingDataTimer;
 	// the first of success and timeout to come answers the callback
-	private final java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
+	private final AtomicBoolean answered = new AtomicBoolean();
 	         
 	private String url = null;
 	private String result = null;

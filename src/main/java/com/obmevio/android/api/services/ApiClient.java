@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.VisibleForTesting;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -121,7 +122,14 @@ public class ApiClient {
         // Answers go to the main thread, as Retrofit's Android platform does; Retrofit picks that
         // platform only on a Dalvik VM, so the executor is named here for any Android runtime.
         retrofitBuilder = new Retrofit.Builder()
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .callbackExecutor(new Executor() {
+                    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .addCallAdapterFactory(new ApiCallAdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient);
