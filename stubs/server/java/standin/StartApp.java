@@ -35,9 +35,9 @@ import java.util.concurrent.TimeUnit;
  * The start harness (not a test; run it with `mvn -B test -Dtest=StartApp`): starts both stand-in servers on this
  * machine at the hosts the settings wg.api.host and lps.host name, starts the app's launcher activity under Robolectric
  * (which sets the SDK going against the platform stand-in), saves a screenshot of the first screen to
- * target/start-screen.png and, as the game opens the login, of the login screen to target/login-screen.png (pixels on
- * x86_64 only, see the pom), then plays the engine once: it opens the text input box as the engine does through JNI and
- * confirms a text, so that the engine stand-in prints what it receives.
+ * target/start-screen.png and, as the game opens the login, of the login screen to target/login-screen.png (drawn by
+ * Robolectric's native graphics, see the pom), then plays the engine once: it opens the text input box as the engine
+ * does through JNI and confirms a text, so that the engine stand-in prints what it receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
