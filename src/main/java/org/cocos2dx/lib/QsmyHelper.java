@@ -87,6 +87,9 @@ public class QsmyHelper {
 		sContext = pContext;
 		mHandler = new QsmyHandler(pContext);
 		QsmyHelper.sCocos2dxHelperListener = pCocos2dxHelperListener;
+		// Request codes go on from the count saved before a restart, so cancelNotificationTask
+		// still reaches the alarms scheduled then.
+		PENDINGINTENT_ID = readNotificationPendingIntentCount();
 
 		DisplayMetrics dm = new DisplayMetrics();
 		pContext.getWindowManager().getDefaultDisplay().getMetrics(dm);

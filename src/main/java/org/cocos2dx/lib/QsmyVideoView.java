@@ -78,9 +78,10 @@ public class QsmyVideoView extends SurfaceView implements SurfaceHolder.Callback
 				mPlayer.setDisplay(holder);
 				try {
 					// Prepares synchronously, so onPrepared runs afterwards and starts playback.
-					// On failure nothing plays.
+					// On failure nothing plays and the video counts as finished, so the game goes on.
 					mPlayer.prepare();
 				} catch (Exception e) {
+					QsmyHelper.OnVideoPlayFinished();
 				}
 			}
 		}

@@ -150,7 +150,7 @@ public class UpadateGame extends Dialog {
 		targetApk.setPackageName("");
 		targetApk.setUrl(url);
 
-		int status = mDao.initStatusByUrl("");
+		int status = mDao.initStatusByUrl(url);
 		targetApk.setStatus(status);
 	}
 
@@ -173,6 +173,7 @@ public class UpadateGame extends Dialog {
 					mUpadating.setClickable(true);
 					mUpadating.setText(R.string.installNow);
 					StorageUtils.installAPK(mContext, targetApk.getUrl());
+					targetApk.setStatus(2);
 				} else {
 					mServiceManager.reAddTask(targetApk.getUrl());
 					targetApk.setStatus(1);
@@ -185,7 +186,10 @@ public class UpadateGame extends Dialog {
 		mComfirm.setVisibility(View.GONE);
 		mCancel.setVisibility(View.GONE);
 		mUpadating.setVisibility(View.VISIBLE);
-		targetApk.setStatus(1);
+		// A finished download that is installing stays finished, so the next tap installs again
+		if (targetApk.getStatus() != 2) {
+			targetApk.setStatus(1);
+		}
 
 	}
 
@@ -434,7 +438,8 @@ public class UpadateGame extends Dialog {
 	private void registerDownloadReceiver() {
 		mReceiver = new DownloadReceiver();
 		IntentFilter filter = new IntentFilter("cc.solrelor.downloader.receiver");
-		mContext.registerReceiver(mReceiver, filter);
+		// Only a sender holding the app's signature permission (its own downloader) reaches it
+		mContext.registerReceiver(mReceiver, filter, mContext.getPackageName() + ".permission.DOWNLOAD", null);
 	}
 
 	private void unregisteDownloadReceiver() {

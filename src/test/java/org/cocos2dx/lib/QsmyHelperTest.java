@@ -39,11 +39,13 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -120,6 +122,10 @@ public class QsmyHelperTest {
         // an activity outside the app package is named in full
         new QsmyArarmReceiver().onReceive(a, new Intent().putExtra("className", QsmyActivity.class.getName()).putExtra("id", 99));
         assertEquals(QsmyActivity.class.getName(), shadowOf(shadowOf(nm).getNotification(99).contentIntent).getSavedIntent().getComponent().getClassName());
+        // after a restart (counter back at 0, init again) one more, then all are cancelled
+        ReflectionHelpers.setStaticField(QsmyHelper.class, "PENDINGINTENT_ID", 0);
+        QsmyHelper.init(a, a);
+        QsmyHelper.customizeNotification("m", 30);
         QsmyHelper.cancelNotificationTask();
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
@@ -219,6 +225,12 @@ public class QsmyHelperTest {
         assertTrue(p.isPlaying());
         assertTrue(out(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)))
                 .contains("nativeOnVideoPlayedFinished"));
+        // a file that can't be played counts as finished
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/gone.mp4"), new IOException("gone"));
+        QsmyHelper.playVideo("/sdcard/gone.mp4");
+        idle();
+        QsmyVideoView gone = (QsmyVideoView) w.getChildAt(0);
+        assertTrue(out(() -> gone.surfaceCreated(h)).contains("nativeOnVideoPlayedFinished"));
         QsmyHelper.playVideo("assets/video/intro.mp4");
         idle();
         assertEquals(1, w.getChildCount());

@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -57,14 +59,18 @@ public class UpadateGameTest {
     }
 
     private Button open() throws Exception {
+        show();
+        dialog.findViewById(R.id.upadategame_comfirm_btn).performClick();
+        return dialog.findViewById(R.id.upadategame_upadating_btn);
+    }
+
+    private void show() throws Exception {
         if (dialog != null) dialog.dismiss();
         Method m = QsmyHelper.class.getDeclaredMethod("showUpadateDialog", String.class, String.class);
         m.setAccessible(true);
         m.invoke(null, "v2", s.url);
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (UpadateGame) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.upadategame_comfirm_btn).performClick();
-        return dialog.findViewById(R.id.upadategame_upadating_btn);
     }
 
     private void install() throws Exception {
@@ -97,9 +103,27 @@ public class UpadateGameTest {
         retry.performClick();
         install();
         assertEquals(Arrays.asList("", ""), s.ranges);
-        open();
+        // reopened, the finished download installs at once, and its button installs again
+        Button again = open();
+        assertNotNull(shadowOf(act.getApplication()).getNextStartedActivity());
+        assertEquals(act.getString(R.string.installNow), again.getText().toString());
+        again.performClick();
         install();
         assertEquals(2, s.ranges.size());
+    }
+
+    @Test
+    public void anotherAppsBroadcastDoesNotReachTheDialog() throws Exception {
+        show();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = "other.app";
+        shadowOf(act.getPackageManager()).installPackage(other);
+        act.createPackageContext("other.app", 0).sendBroadcast(new Intent("cc.solrelor.downloader.receiver")
+                .putExtra("url", s.url).putExtra("type", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(act.getString(R.string.installNow), ((Button) dialog.findViewById(R.id.upadategame_upadating_btn)).getText().toString());
     }
 
     @Test
