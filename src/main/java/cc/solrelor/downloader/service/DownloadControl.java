@@ -60,7 +60,9 @@ public class DownloadControl extends Thread {
             DownloadTask task = mTaskQueue.poll();
             // The task joins the downloading list before it executes, so TaskQueue.poll counts it
             // against MAX_DOWNLOAD_THREAD_COUNT.
-            mDownloadingTasks.add(task);
+            synchronized (this) {
+                mDownloadingTasks.add(task);
+            }
             task.execute();
         }
     }
@@ -130,10 +132,15 @@ public class DownloadControl extends Thread {
         return new DownloadTask(mContext, downloadUrl, name, saved_path, listener);
     }
 
-    private void getTaskFormDB() {
+    private synchronized void getTaskFormDB() {
+        // Until the loop runs (at start) every stored task is restored; later only the paused list
+        // is rebuilt, and the tasks that are downloading stay as they are.
+        boolean starting = !isRunning;
 
         mDao.checkDownloadItems();//检查下载列表
-        mDownloadingTasks.clear();
+        if (starting) {
+            mDownloadingTasks.clear();
+        }
         mPausedTasks.clear();
         final List<DownloadItemDBUtil> allDownloadTask = mDao.queryDownloadItems();//获取下载列表
 
@@ -148,9 +155,10 @@ public class DownloadControl extends Thread {
             }
 
             // Only status 1 (downloading) and status 3 (paused) are restored. Any other status is
-            // skipped.
-            if (item.getmStatus() == 1) {
-                mDownloadingTasks.add(task);
+            // skipped. A task stored as downloading is queued at start to go on; later its row
+            // belongs to a task already downloading.
+            if (item.getmStatus() == 1 && starting) {
+                addTask(task);
             } else if (item.getmStatus() == 3) {
                 mPausedTasks.add(task);
             }
@@ -158,7 +166,7 @@ public class DownloadControl extends Thread {
 
     }
 
-    public void addTask(String downloadUrl) {
+    public synchronized void addTask(String downloadUrl) {
         try {
             addTask(newDownloadTask(downloadUrl));
         } catch (Exception e) {
@@ -167,13 +175,13 @@ public class DownloadControl extends Thread {
 
     }
 
-    public void reAddTask(String downloadUrl) {
+    public synchronized void reAddTask(String downloadUrl) {
         mDao.resetSizeStatusByUrl(downloadUrl);
 
         continueTask(downloadUrl);
     }
 
-    private void addTask(DownloadTask task) {
+    private synchronized void addTask(DownloadTask task) {
         waitTask(task);
         mTaskQueue.offer(task);
 
@@ -186,7 +194,7 @@ public class DownloadControl extends Thread {
     }
 
 
-    public void pauseTask(String downloadUrl) {
+    public synchronized void pauseTask(String downloadUrl) {
         for (int i = 0; i < mDownloadingTasks.size(); i++) {
             DownloadTask task = mDownloadingTasks.get(i);
             if (task != null && task.getUrl().equals(downloadUrl)) {
@@ -196,7 +204,7 @@ public class DownloadControl extends Thread {
         }
     }
 
-    private void pauseTask(DownloadTask task) {
+    private synchronized void pauseTask(DownloadTask task) {
         if (task != null) {
             task.pause();
             final String url = task.getUrl();
@@ -212,7 +220,7 @@ public class DownloadControl extends Thread {
         }
     }
 
-    public void deleteTask(String downloadUrl) {
+    public synchronized void deleteTask(String downloadUrl) {
         for (int i = 0; i < mDownloadingTasks.size(); i++) {
             DownloadTask task = mDownloadingTasks.get(i);
             if (task != null && task.getUrl().equals(downloadUrl)) {
@@ -268,7 +276,7 @@ public class DownloadControl extends Thread {
      * This does nothing unless the task is still downloading, so a repeated call sends no second
      * broadcast. Progress is always reported as "100".
      */
-    private void completeTask(DownloadTask task,int type) {
+    private synchronized void completeTask(DownloadTask task,int type) {
 
         if (mDownloadingTasks.contains(task)) {
 
@@ -283,7 +291,7 @@ public class DownloadControl extends Thread {
         }
     }
 
-    private void errorTask(DownloadTask task, Throwable error) {
+    private synchronized void errorTask(DownloadTask task, Throwable error) {
 
         String errMsg;
         // Both a null error and a null message fall back to the same fixed text.
@@ -314,10 +322,10 @@ public class DownloadControl extends Thread {
 
         if (mDownloadingTasks.contains(task)) {
 
-            // Removing and then re-adding moves the task to the end of the list. It still counts
-            // toward the download limit.
+            // The failed task leaves the downloading list, so it no longer counts toward the
+            // download limit, and waits with the paused ones (its stored status is paused).
             mDownloadingTasks.remove(task);
-            mDownloadingTasks.add(task);
+            mPausedTasks.add(task);
             mDao.updateCurrentSizeByUrl(task.getUrl(), task.getDownloadSize());
 
             Intent errorIntent = new Intent("cc.solrelor.downloader.receiver");
@@ -333,10 +341,10 @@ public class DownloadControl extends Thread {
         }
     }
 
-    public void continueTask(String downloadUrl) {
+    public synchronized void continueTask(String downloadUrl) {
 
-        // The lists are rebuilt from the database first, so the search uses the stored paused
-        // status rather than the in-memory lists.
+        // The paused list is rebuilt from the database first, so the search uses the stored paused
+        // status rather than the in-memory list.
         getTaskFormDB();
 
         for (int i = 0, len = mPausedTasks.size(); i < len; i++) {
@@ -348,7 +356,7 @@ public class DownloadControl extends Thread {
         }
     }
 
-    private void continueTask(DownloadTask task) {
+    private synchronized void continueTask(DownloadTask task) {
         if (task != null) {
             mPausedTasks.remove(task);
 
@@ -378,10 +386,12 @@ public class DownloadControl extends Thread {
          */
         public DownloadTask poll() {
             while (true) {
-                if (mDownloadingTasks.size() < MAX_DOWNLOAD_THREAD_COUNT) {
-                    DownloadTask task = taskQueue.poll();
-                    if (task != null) {
-                        return task;
+                synchronized (DownloadControl.this) {
+                    if (mDownloadingTasks.size() < MAX_DOWNLOAD_THREAD_COUNT) {
+                        DownloadTask task = taskQueue.poll();
+                        if (task != null) {
+                            return task;
+                        }
                     }
                 }
 

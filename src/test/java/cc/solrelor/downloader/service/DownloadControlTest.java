@@ -97,6 +97,28 @@ public class DownloadControlTest {
     }
 
     @Test
+    public void storedDownloadGoesOnAfterRestart() throws Exception {
+        dao.saveItem(s.url, file.getName(), file.getParent());
+        new DownloadControl(app);
+        await(() -> last(1) != null);
+        assertArrayEquals(ApkServer.BODY, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void continuingOneTaskLeavesTheRunningOneAlone() throws Exception {
+        s.delay = 30;
+        String other = s.url.replace("a.apk", "b.apk");
+        DownloadControl control = new DownloadControl(app);
+        control.addTask(other);
+        await(() -> last(0) != null);
+        control.pauseTask(other);
+        control.addTask(s.url);
+        await(() -> s.url.equals(last(0).getStringExtra("url")));
+        control.continueTask(other);
+        await(() -> got.stream().filter(i -> i.getIntExtra("type", -1) == 1).count() == 2);
+    }
+
+    @Test
     public void deleteStopsTaskAndRemovesFileAndRow() throws Exception {
         s.delay = 30;
         DownloadControl control = new DownloadControl(app);
@@ -123,5 +145,12 @@ public class DownloadControlTest {
         control.addTask(s.url);
         await(() -> "101".equals(last(6).getStringExtra("error_info")));
         assertEquals(0, dao.querySizesByUrl(s.url)[0]);
+        // failed tasks give up their places: after a third failure the next task still downloads
+        s.fail = 500;
+        control.addTask(s.url);
+        await(() -> got.stream().filter(i -> i.getIntExtra("type", -1) == 6).count() == 3);
+        s.fail = 0;
+        control.addTask(s.url);
+        await(() -> last(1) != null);
     }
 }
