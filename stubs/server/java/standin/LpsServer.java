@@ -42,6 +42,8 @@ public class LpsServer extends HttpStandin {
     public final List<Banner> banners = new CopyOnWriteArrayList<>();
     /** Folder of the banner images; LPS_Banner picks its close button by "620" or "350" in that URL. */
     public volatile String bannerSize = "350";
+    /** Served for every banner image instead of its PNG when set (a body that is no image, say). */
+    public volatile byte[] bannerBody;
     /** Joystick frame colours (0xRRGGBB), one frame each, and the seconds each frame shows. */
     public volatile int[] frames = {0xff0000, 0x00ff00, 0x0000ff};
     public volatile String frameSeconds = "0.2";
@@ -76,7 +78,7 @@ public class LpsServer extends HttpStandin {
             int width = bannerSize.matches("\\d+") ? Integer.parseInt(bannerSize) : 300;
             for (Banner b : banners) {
                 if (page.equals(b.adId + ".png")) {
-                    send(exchange, 200, "image/png", png(width, width / 2, b.color));
+                    send(exchange, 200, "image/png", bannerBody != null ? bannerBody : png(width, width / 2, b.color));
                     return;
                 }
             }

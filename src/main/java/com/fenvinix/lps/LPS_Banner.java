@@ -184,8 +184,8 @@ public class LPS_Banner{
 						// startAdTime 0 it is 1.
 						imageViewBanner.setId(startAdTime+1);
 
-						// If the URL is malformed, the response is not 200, or an IOException is
-						// thrown, the banner is still built and shown, but with no image.
+						// If the URL is malformed, the response is not 200, the body is no image, or an
+						// IOException is thrown, the banner is still built and shown, but with no image.
 						try {
 							URL url = new URL(LPS_PIC_URL + LPS_PIC);
 							URLConnection conn = url.openConnection();
@@ -202,6 +202,9 @@ public class LPS_Banner{
 								// 用位图工厂BitmapFactory将inputStream 转化为Bitmap
 								Bitmap bitmap = BitmapFactory.decodeStream(inputStream);  
 								inputStream.close();
+								if (bitmap == null) {
+									throw new IOException("not an image: " + url);
+								}
 
 								Matrix matrix = new Matrix();
 								matrix.setRotate(ScaleAngle);
@@ -341,9 +344,6 @@ public class LPS_Banner{
 									imageViewClose.setEnabled(false);
 
 									// 关闭按钮点击事件
-									// 转跳用户单击关闭按钮之后的动作
-									handler.sendMessage(handler.obtainMessage(CAN_FORWARD, "LPS task finished, Can forward"));
-
 									// 隐藏banner
 									Banner_layout.setVisibility(View.INVISIBLE);
 
@@ -359,11 +359,10 @@ public class LPS_Banner{
 										public void run() {
 											long longStart = startTime;
 											long longEnd = System.currentTimeMillis();
-											// Integer division happens before the float
-											// conversion, so 2500 ms gives 2.0. startTime is set
-											// in the constructor, so this includes the request
-											// time and the startAdTime delay.
-											float sec = (longEnd - longStart) / (1000) ;
+											// Seconds with their fraction, so 2500 ms gives 2.5.
+											// startTime is set in the constructor, so this
+											// includes the request time and the startAdTime delay.
+											float sec = (longEnd - longStart) / (1000f) ;
 
 											if(LPS_Info.isNetworkAvailable(mContext))
 												LPS_Info.sendLPScloseLog(1, LPS_Info.mLps_Id, sec, LPS_banner_ad_id);
@@ -405,15 +404,19 @@ public class LPS_Banner{
 								close_timer = null;
 							} else {
 								// 如果没有结束且lps状态为开
-								if(LPS_open_status != 0){
+								// (a close click may have stopped the countdown after this was posted)
+								if(LPS_open_status != 0 && close_timer != null){
 									Banner_layout.setVisibility(View.GONE);
 
 									// 结束关闭banner任务；
 									close_timer.cancel();
 									close_timer = null;
 
-									handler.sendMessage(handler.obtainMessage(BANNER_CLOSED, "Banner Closed"));
-									handler.sendMessage(handler.obtainMessage(CAN_FORWARD, "LPS task finished, Can forward"));
+									// A clicked banner has already sent CAN_FORWARD
+									if(imageViewBanner.isEnabled()){
+										handler.sendMessage(handler.obtainMessage(BANNER_CLOSED, "Banner Closed"));
+										handler.sendMessage(handler.obtainMessage(CAN_FORWARD, "LPS task finished, Can forward"));
+									}
 								}
 							}
 						}

@@ -523,7 +523,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 									sendLPSPageViewLog(3 , mLps_Id , LPS_banner_ad_id);										
 									LPS_open_status = 1;
 									Log.d(TAG,"if");
-								}else if(LPS_open_times_log%LPS_open_times == 0){
+								}else if(LPS_open_times != 0 && LPS_open_times_log%LPS_open_times == 0){
 									LPS_open_status = 1;
 									Log.d(TAG,"else if");
 								}else{
@@ -585,8 +585,13 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 	                    while(getLPSBanner==null){} 
 	                    while(getLPSVersionCode==null){}
 	                    stop_LPSWatingTimer();   
-	                    if(lps_info_callback != null && answered.compareAndSet(false, true))
+	                    if(lps_info_callback != null && answered.compareAndSet(false, true)) {
+	                    	// No settings came back: the requests failed
+	                    	if(getLPSInfo[open_status] == null)
+	                    		callFailed(lps_info_callback, "get LPS Data failed");
+	                    	else
 	       	         	 	lps_info_callback.onRequestSuccess();
+	                    }
 			        	Looper.loop();
 	        		}
 	        	}).start();
@@ -619,6 +624,13 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
     }    
     
     private class ConnectSite implements Runnable {
+        // Each request works on its own copies, so a worker that outlives its timeout cannot touch
+        // the next request
+        private String url = LPS_Info.this.url;
+        private int requestMethod = LPS_Info.this.requestMethod;
+        private HashMap<String, String> hashMap = LPS_Info.this.hashMap;
+        private volatile String result = null;
+
         public void run() {
             HttpResponse hr;
             try {
@@ -688,7 +700,8 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
                 url = atHost(rUrl); requestMethod = requestMethodType;
                 hashMap = HashMap; result = null;
                 try {
-                    Thread workerThread = new Thread(new ConnectSite());
+                    ConnectSite site = new ConnectSite();
+                    Thread workerThread = new Thread(site);
                     workerThread.start();
                     // Wait for the worker until it finishes or the timeout elapses
                     for (long i = 0; i < timeOutSec && workerThread.isAlive(); i += 500) {
@@ -699,7 +712,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
                         workerThread = null; result = null;
                         throw new Exception("###Http Time Out###");
                     }
-                    rResult = result;
+                    rResult = site.result;
                 } catch (Exception e) {
                     result = e.getMessage();
                     rResult = result;

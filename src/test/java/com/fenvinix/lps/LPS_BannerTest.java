@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import standin.LpsServer.Banner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class LPS_BannerTest {
 
     @Test
     public void bannerShownClickOpensAdAndLogs() throws Exception {
-        lps.openSec = 0;
+        lps.openSec = 1;
         ImageView[] v = show();
         assertEquals(0xff0000ff, ((BitmapDrawable) v[0].getDrawable()).getBitmap().getPixel(5, 5));
         assertEquals(350, width(v[0]));
@@ -59,6 +60,8 @@ public class LPS_BannerTest {
         assertFalse(v[0].isEnabled());
         await(() -> log("2") != null);
         assertEquals("L2 A", log("2").get("lps_id") + " " + log("2").get("ad_id"));
+        // the clicked banner still closes after the open seconds, with nothing more sent
+        await(() -> b.Banner_layout.getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[5]", codes.toString());
     }
@@ -78,9 +81,9 @@ public class LPS_BannerTest {
         assertEquals(View.INVISIBLE, b.Banner_layout.getVisibility());
         await(() -> log("1") != null);
         assertEquals("A", log("1").get("ad_id"));
-        assertTrue(log("1").get("x_click_sec").matches("\\d+\\.0"));
+        assertTrue(log("1").get("x_click_sec").matches("\\d+\\.\\d+"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[5, 1, 5]", codes.toString());
+        assertEquals("[1, 5]", codes.toString());
     }
 
     @Test
@@ -92,7 +95,14 @@ public class LPS_BannerTest {
         v[1].performClick();
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[5, 1, 5]", codes.toString());
+        assertEquals("[1, 5]", codes.toString());
+    }
+
+    @Test
+    public void bannerWhoseBodyIsNoImageShowsWithoutIt() throws Exception {
+        lps.bannerBody = "no image".getBytes();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(show()[0].getDrawable());
     }
 
     @Test

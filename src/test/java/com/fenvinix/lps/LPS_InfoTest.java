@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.HttpStandin.Request;
 import standin.LpsServer.Banner;
+import standin.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LPS_InfoTest {
@@ -74,6 +75,36 @@ public class LPS_InfoTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[get LPS Data out of time]", got.toString());
+    }
+
+    @Test
+    public void zeroOpenTimesShowsTheFirstOpenOnly() throws Exception {
+        lps.openTimes = 0;
+        for (int n = 1; n <= 2; n++) {
+            new LPS_Info(a, "L1").startLPS(cb);
+            int k = n;
+            await(() -> got.size() == k);
+            assertEquals(n == 1 ? 1 : 0, LPS_open_status);
+        }
+        assertEquals("[ok, ok]", got.toString());
+    }
+
+    @Test
+    public void startFailsWhenTheServerGivesNothing() throws Exception {
+        Servers.restartLps();
+        new LPS_Info(a, "L1").startLPS(cb);
+        await(() -> got.size() == 1);
+        assertEquals("[get LPS Data failed]", got.toString());
+    }
+
+    @Test
+    public void requestAfterATimedOutOneGetsItsOwnAnswer() throws Exception {
+        LPS_joy_id = "";
+        lps.delayMillis = 1250;
+        new LPS_Info(a, "late", 1000).startLPS(cb);
+        await(() -> lps.last("/getLPSInfo.jsp") != null);
+        lps.delayMillis = 0;
+        await(() -> "late".equals(LPS_joy_id));
     }
 
     @Test
