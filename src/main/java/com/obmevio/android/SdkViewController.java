@@ -100,6 +100,8 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
             @Override
             public void onActivityDestroyed(Activity activity) {
                 if (SdkViewController.this.activity == activity) {
+                    // The callback goes with its activity, so a destroyed one is not kept
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                     floatButton.remove();
                     if (billingManager != null) {
                         billingManager.destroy();
@@ -122,7 +124,7 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
         floatButton.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFloatButton();
+                hideFloatButton();
                 showMainView();
             }
         });
@@ -172,11 +174,11 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
     }
 
     void showFloatButton() {
-        floatButton.hide();
+        floatButton.show();
     }
 
     void hideFloatButton() {
-        floatButton.show();
+        floatButton.hide();
     }
 
     void setShareClickListener(ShareClickListener listener) {

@@ -170,7 +170,7 @@ public class WGSDK {
         // throws IllegalStateException if called after the activity has saved its state.
         activity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         controller.removeMainView();
-        controller.hideFloatButton();
+        controller.showFloatButton();
     }
 
     private void loadCdnSettings() {
@@ -220,8 +220,8 @@ public class WGSDK {
     }
 
     public static WGSDK init(Activity activity, String gameCode, String gameSecret) {
-        // Each call builds a fresh instance. Its controller registers another lifecycle callback
-        // and adds another "proxy" fragment, and earlier registrations are kept.
+        // Each call builds a fresh instance. Its controller registers another lifecycle callback,
+        // dropped when its activity is destroyed, and adds another "proxy" fragment.
         instance = new WGSDK(activity, gameCode, gameSecret);
         return instance;
     }
@@ -413,11 +413,11 @@ public class WGSDK {
         // The size first: the gravity places the ball by its size.
         controller.setWidgetRatio(flag);
         controller.setWidgetGravity(positionGravity);
-        controller.hideFloatButton();
+        controller.showFloatButton();
     }
 
     public void removeWidget() {
-        controller.showFloatButton();
+        controller.hideFloatButton();
     }
 
     public void clearCache() {

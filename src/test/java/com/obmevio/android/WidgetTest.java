@@ -288,6 +288,7 @@ public class WidgetTest {
         api.groups.clear();
         api.groups.put("g1", "Group");
         api.servers.put("g1", Map.of("s1", "Server"));
+        api.groups.put("g2", "No servers");
         api.categories.clear();
         api.categories.put("2", "Pay");
         api.types.put("2", Map.of("7", Map.of("id", "7", "name", "Lost", "content", "Describe:")));
@@ -295,7 +296,7 @@ public class WidgetTest {
         try {
             String uid = api.account(member()).uid;
             assertTrue(page(QUESTION) instanceof QuestionFragment);
-            await(() -> ((Spinner) view(R.id.spinner_group)).getCount() == 2);
+            await(() -> ((Spinner) view(R.id.spinner_group)).getCount() == 3);
             select(R.id.spinner_group);
             select(R.id.spinner_server);
             click(R.id.button_request_question);

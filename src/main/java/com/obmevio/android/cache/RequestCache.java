@@ -14,6 +14,7 @@ import com.obmevio.android.utility.StringUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -32,7 +33,8 @@ public class RequestCache implements Runnable {
     private static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded");
     private static Gson gson = new Gson();
     private File cacheDir;
-    private SortedSet<CacheEntry> entries = new TreeSet<>();
+    // The handler's thread and the network thread both use it
+    private SortedSet<CacheEntry> entries = Collections.synchronizedSortedSet(new TreeSet<CacheEntry>());
     /**
      * The Handler binds to the Looper of the constructing thread, so the constructor must run on a
      * Looper thread, and run() executes there.
@@ -103,9 +105,13 @@ public class RequestCache implements Runnable {
 
                     okhttp3.Call call = ApiClient.getInstance().getHttpClient().newCall(request);
                     call.enqueue(new Callback() {
+                        // set once the request has been resent with a refreshed token
+                        private boolean resent;
+
                         @Override
                         public void onFailure(okhttp3.Call call, IOException e) {
                             Log.e("WgCache", e.getMessage(), e);
+                            scheduleRetry();
                         }
 
                         @Override
@@ -119,13 +125,17 @@ public class RequestCache implements Runnable {
                                 } else {
                                     int errorCode = apiResponse.getErrorCode();
                                     // Code 1006 refreshes the token and resends a clone with the
-                                    // same callback, without using up a retry.
-                                    if(errorCode == 1006) {
+                                    // same callback, once, without using up a retry. A failed
+                                    // refresh, or 1006 again, waits for the next retry.
+                                    if(errorCode == 1006 && !resent) {
                                         try {
                                             //refresh token, retry cache
                                             SigningInterceptor.refreshAccessToken();
+                                            resent = true;
                                             call.clone().enqueue(this);
-                                        } catch (Exception e) {} // ignore
+                                        } catch (Exception e) {
+                                            scheduleRetry();
+                                        }
                                     } else if(errorCode == 1357 ||
                                             errorCode == 1363) {
                                         // Codes 1357 and 1363 drop the entry. Any other failure
@@ -138,6 +148,7 @@ public class RequestCache implements Runnable {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                scheduleRetry();
                             }
 
                         }

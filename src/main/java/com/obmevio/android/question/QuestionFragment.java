@@ -61,8 +61,11 @@ public class QuestionFragment extends BaseWidgetFragment {
                     item.servers = new ArrayList<>();
 
                     Map<String, String> serverMap = responseData.getServers().get(groupId);
-                    for (String serverId : serverMap.keySet()) {
-                        item.servers.add(new ServerItem(serverId, serverMap.get(serverId)));
+                    // A group the servers map leaves out has no servers
+                    if (serverMap != null) {
+                        for (String serverId : serverMap.keySet()) {
+                            item.servers.add(new ServerItem(serverId, serverMap.get(serverId)));
+                        }
                     }
                 }
                 groupAdapter.add(item);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,11 @@ public class EventTest {
         assertEquals(4, heard.size());
         assertEquals("Login continue only request once a day.", send(new LoginContinueEvent("s2", today)).getMessage());
         assertEquals(1, count("task/add-value"));
+        // destroyed, the host's lifecycle callback goes with it
+        List<?> callbacks = ReflectionHelpers.getField(host.get().getApplication(), "mActivityLifecycleCallbacks");
+        int n = callbacks.size();
+        host.stop().destroy();
+        assertEquals(n - 1, callbacks.size());
     }
 
     @Test

@@ -18,6 +18,8 @@ import retrofit2.Response;
 class ResponseCallback<T> implements Callback<T> {
     private ApiCallback<T> callback;
     private Executor executor;
+    // set once the call has been resent with a refreshed token
+    private boolean resent;
 
     ResponseCallback(ApiCallback<T> callback, Executor executor) {
         this.callback = callback;
@@ -54,12 +56,13 @@ class ResponseCallback<T> implements Callback<T> {
                     if(!apiResponse.isSuccess()) {
                         int errorCode = apiResponse.getErrorCode();
                         // Error 1006 refreshes the token and resends a clone with this same
-                        // callback. If refreshing throws, execution falls through and reports the
-                        // failure.
-                        if(errorCode == 1006) {
+                        // callback, once. If refreshing throws, or the resent call gets 1006 again,
+                        // execution falls through and reports the failure.
+                        if(errorCode == 1006 && !resent) {
                             try {
                                 // refresh token, retry call
                                 SigningInterceptor.refreshAccessToken();
+                                resent = true;
                                 call.clone().enqueue(this);
                                 return;
                             } catch (Exception e) {} // ignore

@@ -75,6 +75,12 @@ public class ScreenRecordService extends Service {
         }
         
         if (mediaRecorder != null) {
+            // stop finishes the file; it throws when nothing was recorded yet
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }
@@ -106,6 +112,8 @@ public class ScreenRecordService extends Service {
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     viewIntent.setDataAndType(uri, "video/mp4");
                     Intent chooser = Intent.createChooser(viewIntent, "Choose...");
+                    // started from the service, so in a task of its own
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (viewIntent.resolveActivity(getPackageManager()) != null) {
                         startActivity(chooser);
                     }
@@ -121,6 +129,10 @@ public class ScreenRecordService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start while recording is ignored; the running recording goes on until the overlay tap
+        if (mediaRecorder != null) {
+            return START_NOT_STICKY;
+        }
         MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, intent);
         
@@ -129,7 +141,7 @@ public class ScreenRecordService extends Service {
         virtualDisplay = createVirtualDisplay();
         mediaRecorder.start();
     
-        // The overlay is built once and reused on later start commands.
+        // The overlay is built on the first start command.
         if (floatingWindow == null) {
             createOverlay();
         }

@@ -259,6 +259,8 @@ public class FloatingBall implements View.OnTouchListener {
 
     // 從windowmanager 中把 rootview 拔除
     public void remove() {
+        // a snap to the edge still under way stops with it
+        edgeHandler.removeCallbacksAndMessages(null);
         windowManager.removeViewImmediate(rootView);
     }
 

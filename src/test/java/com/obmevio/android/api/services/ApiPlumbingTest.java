@@ -60,6 +60,12 @@ public class ApiPlumbingTest {
         assertEquals(WGSDK.get().getUserContext().getAccessToken(), api.last("task/add-value").query.get("wg_access_token"));
         await(() -> log.stream().anyMatch(s -> s.startsWith("Response 200 ") && s.contains("task/add-value") && s.contains("\"status\":1")));
         assertTrue(log.stream().anyMatch(s -> s.startsWith("Request ") && s.contains("member/set-role") && s.contains("wg_role_name=Ann")));
+
+        // a server that answers 1006 again after the refresh: resent once, then the failure
+        api.failures.put("task/add-value", ApiServer.TOKEN_EXPIRED);
+        assertEquals(ApiServer.TOKEN_EXPIRED, send(new LevelUpEvent("s1", "3")).getErrorCode());
+        assertEquals(3, count("platform/refresh-token"));
+        api.failures.clear();
     }
 
     @Test

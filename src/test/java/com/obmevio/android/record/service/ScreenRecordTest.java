@@ -3,6 +3,7 @@ package com.obmevio.android.record.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 
@@ -85,6 +88,10 @@ public class ScreenRecordTest {
             }
         });
         ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, started).create().startCommand(0, 1);
+        // a second start while recording leaves the running recording alone
+        MediaRecorder recorder = ReflectionHelpers.getField(service.get(), "mediaRecorder");
+        service.startCommand(0, 2);
+        assertSame(recorder, ReflectionHelpers.getField(service.get(), "mediaRecorder"));
         Compatibility.clearBehaviorChangeDelegate();
         ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
         View overlay = windows.getViews().get(windows.getViews().size() - 1);
