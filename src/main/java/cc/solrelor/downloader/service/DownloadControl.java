@@ -134,13 +134,10 @@ public class DownloadControl extends Thread {
 
     private synchronized void getTaskFormDB() {
         // Until the loop runs (at start) every stored task is restored; later only the paused list
-        // is rebuilt, and the tasks that are downloading stay as they are.
+        // is rebuilt. The downloading list is left alone: only the loop fills it.
         boolean starting = !isRunning;
 
         mDao.checkDownloadItems();//检查下载列表
-        if (starting) {
-            mDownloadingTasks.clear();
-        }
         mPausedTasks.clear();
         final List<DownloadItemDBUtil> allDownloadTask = mDao.queryDownloadItems();//获取下载列表
 
