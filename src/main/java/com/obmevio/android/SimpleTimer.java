@@ -87,12 +87,15 @@ public class SimpleTimer {
     elapsedSeconds = 0;
     stop();
 
-    timer = new Timer();
+    // The task ends only its own timer, so a finish that races a restart leaves the new one running
+    final Timer current = new Timer();
+    timer = current;
     timer.schedule(new TimerTask() {
       public void run() {
         if (finishSeconds != NEVER_STOP && elapsedSeconds >= finishSeconds) {
-          stop();
+          current.cancel();
           handler.sendEmptyMessage(TIMER_FINISH);
+          return;
         }
 
         Message message = handler.obtainMessage();

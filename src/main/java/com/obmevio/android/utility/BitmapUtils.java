@@ -19,6 +19,7 @@ import com.obmevio.android.WGSDK;
 import com.obmevio.android.auth.model.UserContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUtils {
     /**
@@ -150,14 +151,14 @@ public class BitmapUtils {
         AssetManager assetManager = context.getAssets();
 
         Bitmap bitmap;
-        try {
-            bitmap = BitmapFactory.decodeStream(assetManager.open(name));
+        try (InputStream in = assetManager.open(name)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
-            try {
-                bitmap = BitmapFactory.decodeStream(assetManager.open(name + ".png"));
+            try (InputStream in = assetManager.open(name + ".png")) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e2) {
-                try {
-                    bitmap = BitmapFactory.decodeStream(assetManager.open(name + ".jpg"));
+                try (InputStream in = assetManager.open(name + ".jpg")) {
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (IOException e3) {
                     bitmap = null;
                 }

@@ -75,13 +75,13 @@ public class EventTest {
 
         host.start();
         await(() -> heard.contains(null));
-        assertEquals(Arrays.asList(0L, 0L, 1L, null), heard);
+        assertEquals(Arrays.asList(0L, 0L, null), heard);
         String today = StringUtils.DATE_FORMAT.format(System.currentTimeMillis());
         assertEquals("{wg_server_code=s2, wg_type=login_continue, wg_value=" + today + "}", form("task/add-value").toString());
 
         host.pause().stop().start();
         SdkHost.idleFor(300);
-        assertEquals(4, heard.size());
+        assertEquals(3, heard.size());
         assertEquals("Login continue only request once a day.", send(new LoginContinueEvent("s2", today)).getMessage());
         assertEquals(1, count("task/add-value"));
         // destroyed, the host's lifecycle callback goes with it

@@ -44,6 +44,8 @@ public class GoogleAuth {
 			apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 				@Override
 				public void onConnected(Bundle connectionHint) {
+					// one sign-out per logOut call
+					apiClient.unregisterConnectionCallbacks(this);
 					if (apiClient.isConnected()) {
 						Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(
 								new ResultCallback<Status>() {

@@ -47,13 +47,17 @@ public class GoogleApiClient {
     }
 
     /**
-     * Callbacks stay registered; one registered while connected is told at once.
+     * Callbacks stay registered until unregistered; one registered while connected is told at once.
      */
     public void registerConnectionCallbacks(ConnectionCallbacks callback) {
         callbacks.add(callback);
         if (connected) {
             callback.onConnected(null);
         }
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
+        callbacks.remove(callback);
     }
 
     public boolean isConnected() {
