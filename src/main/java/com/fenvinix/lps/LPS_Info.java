@@ -520,7 +520,6 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 							
 							if(LPS_open_status == 1){
 								if(LPS_open_times_log == 1){			
-									sendLPSPageViewLog(3 , mLps_Id , LPS_banner_ad_id);										
 									LPS_open_status = 1;
 									Log.d(TAG,"if");
 								}else if(LPS_open_times != 0 && LPS_open_times_log%LPS_open_times == 0){
@@ -554,6 +553,9 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 				        	}
 	 			    	    settings.edit().putInt("LPS_SowingWheel", SowingWheel+1).commit();  				        		
 			    		}
+						// The first open is logged once its banner's ad id is chosen
+						if(LPS_open_status == 1 && LPS_open_times_log == 1)
+							sendLPSPageViewLog(3 , mLps_Id , LPS_banner_ad_id);
 						
 					 	if(getLPSJoystick[size_Joystick]!=null){
 							LPS_size_Joystick = Integer.parseInt(getLPSJoystick[size_Joystick]);
