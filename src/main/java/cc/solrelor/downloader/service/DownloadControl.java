@@ -209,8 +209,7 @@ public class DownloadControl extends Thread {
                 mDownloadingTasks.remove(task);
                 // The paused list gets a fresh task for the same URL, built with the default
                 // storage path. It does not keep the paused object.
-                DownloadTask newTask = newDownloadTask(url);
-                mPausedTasks.add(newTask);
+                mPausedTasks.add(newDownloadTask(url));
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
