@@ -302,7 +302,7 @@ public class DownloadControl extends Thread {
 
         // An error message of exactly "100" counts as success. The total size is stored and a type
         // 1 (finished) broadcast is sent instead of an error.
-        if(errMsg.equals("100".trim())){
+        if(errMsg.equals("100")){
             if (mDownloadingTasks.contains(task)) {
 
                 mDownloadingTasks.remove(task);
