@@ -30,15 +30,15 @@ public class ApkServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        String r = ex.getRequestHeaders().getFirst("Range");
-        ranges.add(r == null ? "" : r);
-        int from = r == null ? 0 : Integer.parseInt(r.replaceAll("\\D", ""));
+        String range = ex.getRequestHeaders().getFirst("Range");
+        ranges.add(range == null ? "" : range);
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         try (OutputStream out = ex.getResponseBody()) {
             if (fail > 0 || huge) {
                 ex.sendResponseHeaders(huge ? 200 : fail, huge ? 1L << 60 : -1);
                 return;
             }
-            ex.sendResponseHeaders(r == null ? 200 : 206, BODY.length - from);
+            ex.sendResponseHeaders(range == null ? 200 : 206, BODY.length - from);
             for (int i = from; i < BODY.length; i += 2000) {
                 out.write(BODY, i, Math.min(2000, BODY.length - i));
                 out.flush();

@@ -32,30 +32,30 @@ import org.robolectric.RuntimeEnvironment;
 public class DownloadControlTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> got = new CopyOnWriteArrayList<>();
-    private ApkServer s;
+    private ApkServer server;
     private DownloadDao dao;
     private File file;
 
     @Before
     public void setUp() throws Exception {
-        s = new ApkServer();
+        server = new ApkServer();
         dao = new DownloadDao(app);
-        file = new File(StorageUtils.getQinsmoonStoragePath(app), MD5HashUtil.hashCode(s.url) + ".apk");
+        file = new File(StorageUtils.getQinsmoonStoragePath(app), MD5HashUtil.hashCode(server.url) + ".apk");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent i) {
-                got.add(i);
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
             }
         }, new IntentFilter("cc.solrelor.downloader.receiver"));
     }
 
     @After
     public void tearDown() {
-        s.stop();
+        server.stop();
     }
 
-    static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; !c.getAsBoolean(); i++) {
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue("timed out", i < 500);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -64,41 +64,41 @@ public class DownloadControlTest {
 
     private Intent last(int type) {
         Intent found = null;
-        for (Intent i : got) if (i.getIntExtra("type", -1) == type) found = i;
+        for (Intent intent : got) if (intent.getIntExtra("type", -1) == type) found = intent;
         return found;
     }
 
     @Test
     public void addedTaskQueuesReportsProgressAndFinishes() throws Exception {
-        new DownloadControl(app).addTask(s.url);
+        new DownloadControl(app).addTask(server.url);
         await(() -> last(1) != null);
         assertEquals(Arrays.asList(5, 0), Arrays.asList(got.get(0).getIntExtra("type", -1), got.get(1).getIntExtra("type", -1)));
         assertEquals("100", last(0).getStringExtra("process_progress"));
-        assertEquals(s.url, last(1).getStringExtra("url"));
+        assertEquals(server.url, last(1).getStringExtra("url"));
         assertArrayEquals(ApkServer.BODY, Files.readAllBytes(file.toPath()));
-        assertEquals(5, dao.initStatusByUrl(s.url));
+        assertEquals(5, dao.initStatusByUrl(server.url));
     }
 
     @Test
     public void pausedTaskContinuesAfterRestartFromStoredSize() throws Exception {
-        s.delay = 30;
+        server.delay = 30;
         DownloadControl control = new DownloadControl(app);
-        control.addTask(s.url);
+        control.addTask(server.url);
         await(() -> last(0) != null);
-        control.pauseTask(s.url);
-        s.delay = 0;
-        long stored = dao.querySizesByUrl(s.url)[0];
+        control.pauseTask(server.url);
+        server.delay = 0;
+        long stored = dao.querySizesByUrl(server.url)[0];
         assertTrue(stored > 0 && stored < ApkServer.BODY.length);
-        assertEquals(3, dao.initStatusByUrl(s.url));
-        new DownloadControl(app).continueTask(s.url);
+        assertEquals(3, dao.initStatusByUrl(server.url));
+        new DownloadControl(app).continueTask(server.url);
         await(() -> last(1) != null);
-        assertEquals(Arrays.asList("", "bytes=" + stored + "-"), s.ranges);
+        assertEquals(Arrays.asList("", "bytes=" + stored + "-"), server.ranges);
         assertArrayEquals(ApkServer.BODY, Files.readAllBytes(file.toPath()));
     }
 
     @Test
     public void storedDownloadGoesOnAfterRestart() throws Exception {
-        dao.saveItem(s.url, file.getName(), file.getParent());
+        dao.saveItem(server.url, file.getName(), file.getParent());
         new DownloadControl(app);
         await(() -> last(1) != null);
         assertArrayEquals(ApkServer.BODY, Files.readAllBytes(file.toPath()));
@@ -106,51 +106,51 @@ public class DownloadControlTest {
 
     @Test
     public void continuingOneTaskLeavesTheRunningOneAlone() throws Exception {
-        s.delay = 30;
-        String other = s.url.replace("a.apk", "b.apk");
+        server.delay = 30;
+        String other = server.url.replace("a.apk", "b.apk");
         DownloadControl control = new DownloadControl(app);
         control.addTask(other);
         await(() -> last(0) != null);
         control.pauseTask(other);
-        control.addTask(s.url);
-        await(() -> s.url.equals(last(0).getStringExtra("url")));
+        control.addTask(server.url);
+        await(() -> server.url.equals(last(0).getStringExtra("url")));
         control.continueTask(other);
-        await(() -> got.stream().filter(i -> i.getIntExtra("type", -1) == 1).count() == 2);
+        await(() -> got.stream().filter(intent -> intent.getIntExtra("type", -1) == 1).count() == 2);
     }
 
     @Test
     public void deleteStopsTaskAndRemovesFileAndRow() throws Exception {
-        s.delay = 30;
+        server.delay = 30;
         DownloadControl control = new DownloadControl(app);
-        control.addTask(s.url);
+        control.addTask(server.url);
         await(() -> last(0) != null);
-        control.deleteTask(s.url);
-        s.delay = 0;
+        control.deleteTask(server.url);
+        server.delay = 0;
         await(() -> last(3) != null);
         assertFalse(file.exists());
-        assertEquals(0, dao.initStatusByUrl(s.url));
+        assertEquals(0, dao.initStatusByUrl(server.url));
         assertNull(last(1));
     }
 
     @Test
     public void serverErrorAndMissingFileAreReported() throws Exception {
-        s.fail = 500;
+        server.fail = 500;
         DownloadControl control = new DownloadControl(app);
-        control.addTask(s.url);
+        control.addTask(server.url);
         await(() -> last(6) != null);
         assertEquals("HTTP 500", last(6).getStringExtra("error_info"));
-        assertEquals(3, dao.initStatusByUrl(s.url));
-        s.fail = 0;
-        dao.updateCurrentSizeByUrl(s.url, 10);
-        control.addTask(s.url);
+        assertEquals(3, dao.initStatusByUrl(server.url));
+        server.fail = 0;
+        dao.updateCurrentSizeByUrl(server.url, 10);
+        control.addTask(server.url);
         await(() -> "101".equals(last(6).getStringExtra("error_info")));
-        assertEquals(0, dao.querySizesByUrl(s.url)[0]);
+        assertEquals(0, dao.querySizesByUrl(server.url)[0]);
         // failed tasks give up their places: after a third failure the next task still downloads
-        s.fail = 500;
-        control.addTask(s.url);
-        await(() -> got.stream().filter(i -> i.getIntExtra("type", -1) == 6).count() == 3);
-        s.fail = 0;
-        control.addTask(s.url);
+        server.fail = 500;
+        control.addTask(server.url);
+        await(() -> got.stream().filter(intent -> intent.getIntExtra("type", -1) == 6).count() == 3);
+        server.fail = 0;
+        control.addTask(server.url);
         await(() -> last(1) != null);
     }
 }
