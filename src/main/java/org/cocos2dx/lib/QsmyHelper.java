@@ -572,9 +572,9 @@ public class QsmyHelper {
 		SharedPreferences preferences = sContext.getSharedPreferences("base64",
 				Context.MODE_PRIVATE);
 		// A stored value of 0 or less is ignored and 2 is returned.
-		int productBase64 = preferences.getInt("pendingintentJavaCount", 2);
-		if (productBase64 > 0) {
-			pendingintentCount = productBase64;
+		int storedCount = preferences.getInt("pendingintentJavaCount", 2);
+		if (storedCount > 0) {
+			pendingintentCount = storedCount;
 		}
 		Log.i(TAG, "pendingintentCount" + pendingintentCount);
 		return pendingintentCount;
