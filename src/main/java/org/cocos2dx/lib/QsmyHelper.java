@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.sql.Time;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -110,8 +109,7 @@ public class QsmyHelper {
 	public static void customizeNotification(String message, double delaySecond) {
 		Log.d(TAG, "customizeNotification" + delaySecond);
 		long nowtiTime = System.currentTimeMillis();
-		Time timer = new Time(nowtiTime);
-		Log.d(TAG, "nowtiTime timer" + timer.toString());
+		Log.d(TAG, "nowtiTime timer" + new Time(nowtiTime).toString());
 		// A negative delay is moved one day ahead: a delay of -3600 fires 23 hours from now. The
 		// cast drops fractions, so 1.7 becomes 1 second.
 		if (delaySecond < 0) {
@@ -119,8 +117,7 @@ public class QsmyHelper {
 		} else {
 			nowtiTime += (long) delaySecond * 1000;
 		}
-		Time timer1 = new Time(nowtiTime);
-		Log.d(TAG, "nowtiTime timer" + timer1.toString());
+		Log.d(TAG, "nowtiTime timer" + new Time(nowtiTime).toString());
 		
 		// Action, class and data must match the intent in cancelNotificationTask, or
 		// FLAG_NO_CREATE there will not find this alarm. Extras are not part of that match.
@@ -326,8 +323,7 @@ public class QsmyHelper {
 		double useMemory = 0;
 		ActivityManager am = (ActivityManager) sContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> allProcess = new ArrayList<ActivityManager.RunningAppProcessInfo>();
-		allProcess = am.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> allProcess = am.getRunningAppProcesses();
 		// Only the process named exactly like the package is measured. If none is found the result
 		// is 0.
 		for (int i = 0; i < allProcess.size(); i++) {
