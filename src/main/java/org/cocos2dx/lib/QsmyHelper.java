@@ -443,7 +443,7 @@ public class QsmyHelper {
 		// The what codes (1 to 7, 9, 10) are how mHandler picks the action, so each must match the
 		// handler's cases.
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = QsmyHandler.QSMYHANDLER_SHOW_EDITBOXMULTI_DIALOG;
 		// windowsHeight - top flips the y axis: with a height of 1080 and a top of 300, the box is
 		// placed at 780.
 		msg.obj = new QsmyHandler.EditBoxMessage(isMulti, pMessage, pInputMode,
@@ -457,7 +457,7 @@ public class QsmyHelper {
 		Log.d(TAG, "showUpadateDialog");
 
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = QsmyHandler.QSMYHANDLER_SHOW_UPADATE_DIALOG;
 		msg.obj = new QsmyHandler.UpadateDialogMessage(upadateContent,
 				downloadUrl);
 		QsmyHelper.mHandler.sendMessage(msg);
@@ -503,7 +503,7 @@ public class QsmyHelper {
 	public static void playVideo(final String filePath) {
 		Log.d(TAG, "playVideo");
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = QsmyHandler.QSMYHANDLER_PLAY_VIDEO;
 		msg.obj = filePath;
 		QsmyHelper.mHandler.sendMessage(msg);
 	}
@@ -511,7 +511,7 @@ public class QsmyHelper {
 	public static void finishVideoEnforce() {
 		Log.d(TAG, "EnforceFinishVideo");
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = QsmyHandler.QSMYHANDLER_FINISH_VIDEO_ENFORCE;
 		QsmyHelper.mHandler.sendMessage(msg);
 	}
 
@@ -519,7 +519,7 @@ public class QsmyHelper {
 			final int height) {
 		Log.d(TAG, "displayWebView");
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = QsmyHandler.QSMYHANDLER_DISPLAY_WEBVIEW;
 		msg.obj = new QsmyHandler.WebViewMessage(x, y, width, height);
 		QsmyHelper.mHandler.sendMessage(msg);
 		// The flag changes at once on the calling thread, before the handler has acted on the
@@ -530,7 +530,7 @@ public class QsmyHelper {
 	public static void updateURL(final String url) {
 		Log.d(TAG, "updateURL");
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = QsmyHandler.QSMYHANDLER_WEBVIEW_UPADATE_URL;
 		msg.obj = url;
 		QsmyHelper.mHandler.sendMessage(msg);
 		mIsWebViewShowing = true;
@@ -539,7 +539,7 @@ public class QsmyHelper {
 	public static void removeWebView() {
 		Log.d(TAG, "removeWebView");
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = QsmyHandler.QSMYHANDLER_WEBVIEW_REMOVE;
 		QsmyHelper.mHandler.sendMessage(msg);
 		mIsWebViewShowing = false;
 	}
@@ -609,14 +609,14 @@ public class QsmyHelper {
 	public static void copyStringToClipBoard(String str) {
 		Log.i(TAG, "copyStringToClipBoard" + str);
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = QsmyHandler.QSMYHANDLER_COPY_CLIPBOARD;
 		msg.obj = str;
 		QsmyHelper.mHandler.sendMessage(msg);
 	}
 
 	public static void fullScreen(boolean fullFlag){
 		Message msg = new Message();
-		msg.what = 10;
+		msg.what = QsmyHandler.QSMYHANDLER_FULL_SCREEN;
 		// The boolean is boxed as a Boolean in msg.obj.
 		msg.obj = fullFlag;
 		QsmyHelper.mHandler.sendMessage(msg);
