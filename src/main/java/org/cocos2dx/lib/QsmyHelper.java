@@ -113,7 +113,7 @@ public class QsmyHelper {
 		// A negative delay is moved one day ahead: a delay of -3600 fires 23 hours from now. The
 		// cast drops fractions, so 1.7 becomes 1 second.
 		if (delaySecond < 0) {
-			nowtiTime = (long) (nowtiTime + (long) delaySecond * 1000 + TWENTY_FOUR_HOUR);
+			nowtiTime = nowtiTime + (long) delaySecond * 1000 + TWENTY_FOUR_HOUR;
 		} else {
 			nowtiTime += (long) delaySecond * 1000;
 		}
