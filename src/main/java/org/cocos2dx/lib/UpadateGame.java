@@ -283,8 +283,8 @@ public class UpadateGame extends Dialog {
 						}
 						mUpadating.setEnabled(true);
 						Log.i("UpadateGame","progress----"+(mContext.getResources().getText(R.string.upadategame_upadating_btn).toString())+"--"+progress);
-						String progressss = String.format((String) mContext.getResources().getText(R.string.upadategame_upadating_btn), progress);
-						mUpadating.setText(progressss);
+						String progressText = String.format((String) mContext.getResources().getText(R.string.upadategame_upadating_btn), progress);
+						mUpadating.setText(progressText);
 						if (contentView == null) {
 							contentView = new RemoteViews(mContext.getPackageName(), R.layout.download_notify_view);
 							contentView.setProgressBar(R.id.pb, 100, 0, false);
@@ -323,7 +323,7 @@ public class UpadateGame extends Dialog {
 						targetApk.setStatus(1);
 						break;
 					case 1:
-						int progress1 = 100;
+						int doneProgress = 100;
 						mUpadating.setEnabled(true);
 						mUpadating.setClickable(true);
 						mUpadating.setText((String) mContext.getResources().getText(R.string.installNow));
@@ -339,7 +339,7 @@ public class UpadateGame extends Dialog {
 							notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 							notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 							contentView.setTextViewText(R.id.tv, (String) mContext.getResources().getText(R.string.downloadedNotification));
-							contentView.setProgressBar(R.id.pb, 100, progress1, false);
+							contentView.setProgressBar(R.id.pb, 100, doneProgress, false);
 							contentView.setViewVisibility(R.id.pb, View.GONE);
 							notification.contentView = contentView;
 
@@ -360,7 +360,7 @@ public class UpadateGame extends Dialog {
 							manager.notify(0, notification);
 						} else if (contentView != null) {
 							contentView.setTextViewText(R.id.tv, (String) mContext.getResources().getText(R.string.downloadedNotification));
-							contentView.setProgressBar(R.id.pb, 100, progress1, false);
+							contentView.setProgressBar(R.id.pb, 100, doneProgress, false);
 							contentView.setViewVisibility(R.id.pb, View.GONE);
 							notification.contentView = contentView;
 							notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
