@@ -381,11 +381,11 @@ public class UpadateGame extends Dialog {
 						mUpadating.setClickable(true);
 						mUpadating.setText((String) mContext.getResources().getText(R.string.downloadFailRetry));
 						if (!TextUtils.isEmpty(errorMsg)) {
-							if (errorMsg.trim().equals("100".trim())) {
+							if (errorMsg.trim().equals("100")) {
 								Toast.makeText(mContext, (String) mContext.getResources().getText(R.string.mUpadatingFileExist), Toast.LENGTH_SHORT).show();
-							} else if (errorMsg.trim().equals("101".trim())) {
+							} else if (errorMsg.trim().equals("101")) {
 								Toast.makeText(mContext, (String) mContext.getResources().getText(R.string.mUpadatingFileNoExist), Toast.LENGTH_SHORT).show();
-							} else if (errorMsg.trim().equals("102".trim())) {
+							} else if (errorMsg.trim().equals("102")) {
 								Toast.makeText(mContext, (String) mContext.getResources().getText(R.string.downloadingNotEnoughStorage), Toast.LENGTH_SHORT).show();
 							} else {
 								System.out.println(errorMsg);
