@@ -111,8 +111,7 @@ public class QsmyHandler extends Handler {
 			showUpadateDialog(msg);
 			break;
 		case QSMYHANDLER_PLAY_VIDEO:
-			String path = (String)msg.obj;
-			playVideo(path);
+			playVideo((String)msg.obj);
 			break;
 		case QSMYHANDLER_FINISH_VIDEO_ENFORCE:
 			finishVideoEnforce();
