@@ -3,7 +3,7 @@ package com.util;
 public class JniCurl {
 
     public native String curlget(String url, String crt);
-    public native String curlpost(String url, String mData, String crt);
+    public native String curlpost(String url, String data, String crt);
 
     //call class and load jni so library
     static {
