@@ -18,30 +18,30 @@ public class JniCurlTest {
 
     @Test
     public void getAndPost_returnBody() throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         List<String> got = new CopyOnWriteArrayList<>();
-        s.createContext("/", x -> {
+        server.createContext("/", x -> {
             got.add(x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes(), UTF_8));
             String path = x.getRequestURI().toString();
             if (path.equals("/moved")) x.getResponseHeaders().set("Location", "/a?q=2");
-            byte[] b = path.equals("/empty") ? new byte[0] : ("é " + path).getBytes(UTF_8);
-            x.sendResponseHeaders(path.equals("/moved") ? 302 : 200, b.length == 0 ? -1 : b.length);
-            x.getResponseBody().write(b);
+            byte[] body = path.equals("/empty") ? new byte[0] : ("é " + path).getBytes(UTF_8);
+            x.sendResponseHeaders(path.equals("/moved") ? 302 : 200, body.length == 0 ? -1 : body.length);
+            x.getResponseBody().write(body);
             x.close();
         });
-        s.start();
-        String u = "http://127.0.0.1:" + s.getAddress().getPort();
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
         JniCurl curl = new JniCurl();
         try {
-            assertEquals("é /a?q=1", curl.curlget(u + "/a?q=1", null));
-            assertEquals("é /b", curl.curlpost(u + "/b", "x=1&y=ü", ""));
+            assertEquals("é /a?q=1", curl.curlget(base + "/a?q=1", null));
+            assertEquals("é /b", curl.curlpost(base + "/b", "x=1&y=ü", ""));
             assertEquals(List.of("GET ", "POST x=1&y=ü"), got);
-            assertEquals("é /a?q=2", curl.curlget(u + "/moved", ""));
-            assertEquals("", curl.curlget(u + "/empty", null));
+            assertEquals("é /a?q=2", curl.curlget(base + "/moved", ""));
+            assertEquals("", curl.curlget(base + "/empty", null));
         } finally {
-            s.stop(0);
+            server.stop(0);
         }
-        assertNull(curl.curlget(u + "/a", null));
-        assertNull(curl.curlpost(u + "/a", "x", null));
+        assertNull(curl.curlget(base + "/a", null));
+        assertNull(curl.curlpost(base + "/a", "x", null));
     }
 }

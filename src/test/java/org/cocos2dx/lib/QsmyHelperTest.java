@@ -59,16 +59,16 @@ import standin.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class QsmyHelperTest {
-    private ActivityController<AppActivity> c;
-    private AppActivity a;
+    private ActivityController<AppActivity> controller;
+    private AppActivity activity;
     private ViewGroup content;
 
     @Before
     public void start() {
         Servers.api().requests.clear();
-        c = Robolectric.buildActivity(AppActivity.class).setup();
-        a = c.get();
-        content = a.findViewById(android.R.id.content);
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
+        content = activity.findViewById(android.R.id.content);
     }
 
     private static void idle() {
@@ -78,26 +78,26 @@ public class QsmyHelperTest {
     /** What the engine stand-in prints while r runs, the main looper idles and the game thread catches up. */
     private String out(Runnable r) throws Exception {
         PrintStream old = System.out;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(b, true, "UTF-8"));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
             r.run();
             idle();
-            CountDownLatch l = new CountDownLatch(1);
-            a.runOnGLThread(l::countDown);
-            assertTrue(l.await(5, TimeUnit.SECONDS));
+            CountDownLatch latch = new CountDownLatch(1);
+            activity.runOnGLThread(latch::countDown);
+            assertTrue(latch.await(5, TimeUnit.SECONDS));
         } finally {
             System.setOut(old);
         }
-        return b.toString("UTF-8");
+        return printed.toString("UTF-8");
     }
 
     @Test
     public void start_setsUpHelperOverlaysAndSdk() throws Exception {
         assertEquals(3, content.getChildCount());
-        assertSame(a.mFrameLayout, content.getChildAt(0));
-        assertSame(a.mGameView, a.mFrameLayout.getChildAt(0));
-        assertSame(a, QsmyHelper.sCocos2dxHelperListener);
+        assertSame(activity.mFrameLayout, content.getChildAt(0));
+        assertSame(activity.mGameView, activity.mFrameLayout.getChildAt(0));
+        assertSame(activity, QsmyHelper.sCocos2dxHelperListener);
         assertNotNull(QsmyHelper.mHandler);
         for (int i = 0; i < 100 && Servers.api().last("/version/pilicb/2.2.0.json") == null; i++) Thread.sleep(50);
         assertNotNull(Servers.api().last("/version/pilicb/2.2.0.json"));
@@ -105,8 +105,8 @@ public class QsmyHelperTest {
 
     @Test
     public void notification_scheduledPostedAndCancelled() throws Exception {
-        AlarmManager am = a.getSystemService(AlarmManager.class);
-        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        AlarmManager am = activity.getSystemService(AlarmManager.class);
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
         long now = System.currentTimeMillis();
         for (int d : new int[] { 10, -3600, 20 }) QsmyHelper.customizeNotification("m", d);
         ScheduledAlarm al = shadowOf(am).peekNextScheduledAlarm();
@@ -120,11 +120,11 @@ public class QsmyHelperTest {
         assertEquals(R.layout.notification, n.contentView.getLayoutId());
         assertEquals(AppActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         // an activity outside the app package is named in full
-        new QsmyArarmReceiver().onReceive(a, new Intent().putExtra("className", QsmyActivity.class.getName()).putExtra("id", 99));
+        new QsmyArarmReceiver().onReceive(activity, new Intent().putExtra("className", QsmyActivity.class.getName()).putExtra("id", 99));
         assertEquals(QsmyActivity.class.getName(), shadowOf(shadowOf(nm).getNotification(99).contentIntent).getSavedIntent().getComponent().getClassName());
         // after a restart (counter back at 0, init again) one more, then all are cancelled
         ReflectionHelpers.setStaticField(QsmyHelper.class, "PENDINGINTENT_ID", 0);
-        QsmyHelper.init(a, a);
+        QsmyHelper.init(activity, activity);
         QsmyHelper.customizeNotification("m", 30);
         QsmyHelper.cancelNotificationTask();
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
@@ -141,16 +141,16 @@ public class QsmyHelperTest {
         int[][] types = { { ConnectivityManager.TYPE_WIFI, 1 }, { ConnectivityManager.TYPE_MOBILE, 2 },
                 { ConnectivityManager.TYPE_ETHERNET, 9 } };
         for (int[] t : types) {
-            shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, t[0], 0, true, NetworkInfo.State.CONNECTED));
             assertEquals(t[1], QsmyHelper.getNetworkType());
         }
-        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(0, QsmyHelper.getNetworkType());
         try (BufferedReader r = new BufferedReader(new FileReader("/proc/meminfo"))) {
             assertEquals(Long.parseLong(r.readLine().replaceAll("\\D", "")) / 1024.0, QsmyHelper.getTotalMemory(), 0);
         }
-        ActivityManager am = a.getSystemService(ActivityManager.class);
+        ActivityManager am = activity.getSystemService(ActivityManager.class);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         mi.availMem = 300L << 20;
         shadowOf(am).setMemoryInfo(mi);
@@ -160,7 +160,7 @@ public class QsmyHelperTest {
         shadowOf(am).setProcesses(Collections.singletonList(other));
         assertEquals(0, QsmyHelper.getUseMemory(), 0);
         QsmyHelper.openUrl("http://example.com/a");
-        Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("http://example.com/a", i.getDataString());
     }
@@ -185,13 +185,13 @@ public class QsmyHelperTest {
         assertEquals("old", e.getText().toString());
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, e.getInputType());
         assertEquals(EditorInfo.IME_ACTION_DONE, e.getImeOptions() & EditorInfo.IME_MASK_ACTION);
-        assertEquals(-50, a.mGameView.getTranslationY(), 0);
+        assertEquals(-50, activity.mGameView.getTranslationY(), 0);
         assertTrue(out(() -> {
             e.setText("héllo 世界");
             e.onEditorAction(EditorInfo.IME_ACTION_DONE);
         }).contains("nativeSetEditTextDialogResult: héllo 世界\nnativeHideEditText\n"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, a.mGameView.getTranslationY(), 0);
+        assertEquals(0, activity.mGameView.getTranslationY(), 0);
         EditText m = editBox(true);
         assertTrue((m.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
         assertTrue(out(() -> {
@@ -219,9 +219,9 @@ public class QsmyHelperTest {
         idle();
         MediaPlayer p = ReflectionHelpers.getField(v, "mPlayer");
         assertTrue(p.isPlaying());
-        c.pause();
+        controller.pause();
         assertFalse(p.isPlaying());
-        c.resume();
+        controller.resume();
         assertTrue(p.isPlaying());
         assertTrue(out(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)))
                 .contains("nativeOnVideoPlayedFinished"));
@@ -240,8 +240,8 @@ public class QsmyHelperTest {
         QsmyHelper.finishVideoEnforce();
         idle();
         assertEquals(0, w.getChildCount());
-        c.pause();
-        c.resume();
+        controller.pause();
+        controller.resume();
     }
 
     @Test
@@ -252,7 +252,7 @@ public class QsmyHelperTest {
         WebView v = (WebView) w.getChildAt(0);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) v.getLayoutParams();
         assertEquals(10, lp.leftMargin);
-        assertEquals(a.getResources().getDisplayMetrics().heightPixels - 400, lp.topMargin);
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels - 400, lp.topMargin);
         assertEquals(200, lp.width);
         assertEquals(100, lp.height);
         Dialog spinner = ShadowDialog.getLatestDialog();
@@ -277,12 +277,12 @@ public class QsmyHelperTest {
     public void clipboard() {
         QsmyHelper.copyStringToClipBoard("code 123");
         idle();
-        assertEquals("code 123", a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+        assertEquals("code 123", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
     }
 
     @Test
     public void fullScreen_onAndOff() {
-        View decor = a.getWindow().getDecorView();
+        View decor = activity.getWindow().getDecorView();
         QsmyHelper.fullScreen(true);
         idle();
         assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE,

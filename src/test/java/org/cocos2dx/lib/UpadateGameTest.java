@@ -37,25 +37,25 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpadateGameTest {
-    private ApkServer s;
+    private ApkServer server;
     private Activity act;
     private UpadateGame dialog;
     private File file;
 
     @Before
     public void setUp() throws Exception {
-        s = new ApkServer();
+        server = new ApkServer();
         act = Robolectric.buildActivity(AppActivity.class).setup().get();
         shadowOf(act.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(act, DownloadService.class),
                 Robolectric.setupService(DownloadService.class).onBind(null));
-        file = new File(StorageUtils.getQinsmoonStoragePath(act), MD5HashUtil.hashCode(s.url) + ".apk");
+        file = new File(StorageUtils.getQinsmoonStoragePath(act), MD5HashUtil.hashCode(server.url) + ".apk");
     }
 
     @After
     public void tearDown() {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-        s.stop();
+        server.stop();
     }
 
     private Button open() throws Exception {
@@ -68,7 +68,7 @@ public class UpadateGameTest {
         if (dialog != null) dialog.dismiss();
         Method m = QsmyHelper.class.getDeclaredMethod("showUpadateDialog", String.class, String.class);
         m.setAccessible(true);
-        m.invoke(null, "v2", s.url);
+        m.invoke(null, "v2", server.url);
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (UpadateGame) ShadowDialog.getLatestDialog();
     }
@@ -90,10 +90,10 @@ public class UpadateGameTest {
 
     @Test
     public void confirmDownloadsWithProgressInstallsRetriesAndReopenInstallsAtOnce() throws Exception {
-        s.delay = 30;
+        server.delay = 30;
         Button btn = open();
         await(() -> btn.getText().toString().endsWith("%"));
-        s.delay = 0;
+        server.delay = 0;
         NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
         install();
@@ -102,14 +102,14 @@ public class UpadateGameTest {
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
         install();
-        assertEquals(Arrays.asList("", ""), s.ranges);
+        assertEquals(Arrays.asList("", ""), server.ranges);
         // reopened, the finished download installs at once, and its button installs again
         Button again = open();
         assertNotNull(shadowOf(act.getApplication()).getNextStartedActivity());
         assertEquals(act.getString(R.string.installNow), again.getText().toString());
         again.performClick();
         install();
-        assertEquals(2, s.ranges.size());
+        assertEquals(2, server.ranges.size());
     }
 
     @Test
@@ -121,18 +121,18 @@ public class UpadateGameTest {
         other.applicationInfo.packageName = "other.app";
         shadowOf(act.getPackageManager()).installPackage(other);
         act.createPackageContext("other.app", 0).sendBroadcast(new Intent("cc.solrelor.downloader.receiver")
-                .putExtra("url", s.url).putExtra("type", 1));
+                .putExtra("url", server.url).putExtra("type", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(act.getString(R.string.installNow), ((Button) dialog.findViewById(R.id.upadategame_upadating_btn)).getText().toString());
     }
 
     @Test
     public void failedDownloadToastsAndRetries() throws Exception {
-        s.huge = true;
+        server.huge = true;
         Button btn = open();
         await(() -> act.getString(R.string.downloadFailRetry).equals(btn.getText().toString()));
         assertEquals(act.getString(R.string.downloadingNotEnoughStorage), ShadowToast.getTextOfLatestToast());
-        s.huge = false;
+        server.huge = false;
         btn.performClick();
         install();
     }
