@@ -294,7 +294,7 @@ public class UpadateGame extends Dialog {
 							contentView.setViewVisibility(R.id.pb, View.VISIBLE);
 							notification.contentView = contentView;
 
-							Class<?> qsmyGame = null;
+							Class<?> qsmyGame;
 							try {
 								qsmyGame = Class.forName(mContext.getClass().getName());
 							} catch (ClassNotFoundException e) {
@@ -343,7 +343,7 @@ public class UpadateGame extends Dialog {
 							contentView.setViewVisibility(R.id.pb, View.GONE);
 							notification.contentView = contentView;
 
-							Class<?> qsmyGame = null;
+							Class<?> qsmyGame;
 							try {
 								qsmyGame = Class.forName(mContext.getClass().getName());
 							} catch (ClassNotFoundException e) {
@@ -404,7 +404,7 @@ public class UpadateGame extends Dialog {
 							contentView.setViewVisibility(R.id.pb, View.GONE);
 							notification.contentView = contentView;
 
-							Class<?> qsmyGame = null;
+							Class<?> qsmyGame;
 							try {
 								qsmyGame = Class.forName(mContext.getClass().getName());
 							} catch (ClassNotFoundException e) {
