@@ -33,7 +33,7 @@ public class AccountBinder {
     public void bind(final LoginAccount account) {
         this.accountModel = account;
 
-        this.view.show();
+        this.view.showLoading();
 
         if (WGSDK.get().getUserContext().isThirdParty()) {
             ApiClient apiClient = ApiClient.getInstance();
@@ -81,19 +81,19 @@ public class AccountBinder {
         public void onSuccess(ApiResponse response) {
             // Third-party path: only the saved account changes here, while the tokens stay as they
             // were.
-            view.hide();
+            view.showBindSuccess();
 
             WGSDK.get().getUserContext().setLoginInfo(AccountType.ObmeVio, accountModel.getUserName(), accountModel.getPasswordHash());
 
-            view.remove();
-            view.remove();
-            view.remove();
+            view.goBack();
+            view.goBack();
+            view.goBack();
         }
 
         @Override
         public void onFailed(EventError error) {
             // Nothing is saved on failure and the error message goes to the view.
-            view.moveToGravity(error.getMessage());
+            view.showMessage(error.getMessage());
         }
     };
 
@@ -124,10 +124,10 @@ public class AccountBinder {
                     // Reports the guest user id together with the new platform uid.
                     WGSDK.get().notify(accountModel.getUserId(), data.getPlatformUid(), data.getAccessToken());
 
-                    view.hide();
+                    view.showBindSuccess();
 
-                    view.remove();
-                    view.remove();
+                    view.goBack();
+                    view.goBack();
                     break;
                 default:
                     // Any other state sends the request for that state and waits for the next
@@ -139,7 +139,7 @@ public class AccountBinder {
 
         @Override
         public void onFailed(EventError error) {
-            view.moveToGravity(error.getMessage());
+            view.showMessage(error.getMessage());
         }
     };
 }

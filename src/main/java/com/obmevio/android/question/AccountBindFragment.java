@@ -14,7 +14,7 @@ import com.obmevio.android.widget.view.HidableBallControl;
 
 /**
  * Lets the user bind or register credentials for the current account. The presenter is given this
- * fragment as its view and reports success through hide().
+ * fragment as its view and reports success through showBindSuccess().
  */
 public class AccountBindFragment extends BaseWidgetFragment implements HidableBallControl {
 
@@ -101,10 +101,10 @@ public class AccountBindFragment extends BaseWidgetFragment implements HidableBa
     }
 
     /**
-     * Success is shown through moveToGravity, which also dismisses the loading indicator.
+     * Success is shown through showMessage, which also dismisses the loading indicator.
      */
     @Override
-    public void hide() {
-        moveToGravity(getString(R.string.wgstring_account_bind_success));
+    public void showBindSuccess() {
+        showMessage(getString(R.string.wgstring_account_bind_success));
     }
 }

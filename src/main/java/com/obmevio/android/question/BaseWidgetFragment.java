@@ -36,7 +36,7 @@ public abstract class BaseWidgetFragment extends Fragment implements BallControl
     }
 
     /**
-     * Each page is added to the back stack so that remove() pops back to the page that opened it.
+     * Each page is added to the back stack so that goBack() pops back to the page that opened it.
      */
     protected void navigateTo(Fragment fragment) {
         getFragmentManager()
@@ -47,14 +47,14 @@ public abstract class BaseWidgetFragment extends Fragment implements BallControl
     }
 
     @Override
-    public void remove() {
+    public void goBack() {
         // Hides the keyboard before popping, while this fragment is still attached.
         InputPermissionUtils.hideKeyboard(this);
         getFragmentManager().popBackStack();
     }
 
     @Override
-    public void show() {
+    public void showLoading() {
         getDialogHelper().showLoading();
     }
 
@@ -75,7 +75,7 @@ public abstract class BaseWidgetFragment extends Fragment implements BallControl
             headerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    remove();
+                    goBack();
                 }
             });
         }
@@ -95,7 +95,7 @@ public abstract class BaseWidgetFragment extends Fragment implements BallControl
      * shows.
      */
     @Override
-    public void moveToGravity(String message) {
+    public void showMessage(String message) {
         hideLoading();
         getDialogHelper().showAlert(message);
     }

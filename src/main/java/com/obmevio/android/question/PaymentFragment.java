@@ -64,7 +64,7 @@ public class PaymentFragment extends BaseWidgetFragment {
 
                         @Override
                         public void onFailed(EventError error) {
-                            moveToGravity(error.getMessage());
+                            showMessage(error.getMessage());
                         }
                     });
         }

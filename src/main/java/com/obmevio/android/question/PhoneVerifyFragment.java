@@ -45,21 +45,21 @@ public class PhoneVerifyFragment extends BaseWidgetFragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The loading indicator stays up until moveToGravity in either callback dismisses
+                // The loading indicator stays up until showMessage in either callback dismisses
                 // it.
-                show();
+                showLoading();
 
                 ApiClient.getInstance().getMainService()
                         .sendSms(zoneCodes[countrySpinner.getSelectedItemPosition()], phoneInput.getText().toString(), "third-bind-verify")
                         .enqueue(new ApiCallback<ApiResponse>() {
                             @Override
                             public void onSuccess(ApiResponse result) {
-                                moveToGravity(getString(R.string.wgstring_send_verify_code_success));
+                                showMessage(getString(R.string.wgstring_send_verify_code_success));
                             }
 
                             @Override
                             public void onFailed(EventError error) {
-                                moveToGravity(error.getMessage());
+                                showMessage(error.getMessage());
                             }
                         });
             }
@@ -71,9 +71,9 @@ public class PhoneVerifyFragment extends BaseWidgetFragment {
             public void onClick(View v) {
                 // The request is sent only after the terms box is ticked.
                 if (!agreeCheckBox.isChecked()) {
-                    moveToGravity(getString(R.string.wgstring_terms_of_service_warning));
+                    showMessage(getString(R.string.wgstring_terms_of_service_warning));
                 } else {
-                    show();
+                    showLoading();
 
                     // Zone and phone are captured before the request, so the values stored on
                     // success are the ones that were verified, even if the inputs are edited while
@@ -94,7 +94,7 @@ public class PhoneVerifyFragment extends BaseWidgetFragment {
 
                                 @Override
                                 public void onFailed(EventError error) {
-                                    moveToGravity(error.getMessage());
+                                    showMessage(error.getMessage());
                                 }
                             });
                 }

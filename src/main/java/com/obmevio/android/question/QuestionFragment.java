@@ -111,7 +111,7 @@ public class QuestionFragment extends BaseWidgetFragment {
 
                         @Override
                         public void onFailed(EventError error) {
-                            moveToGravity(error.getMessage());
+                            showMessage(error.getMessage());
                         }
                     });
 
@@ -127,7 +127,7 @@ public class QuestionFragment extends BaseWidgetFragment {
 
                 @Override
                 public void onFailed(EventError error) {
-                    moveToGravity(error.getMessage());
+                    showMessage(error.getMessage());
                 }
             });
         }

@@ -90,7 +90,7 @@ public class QuestionStep2Fragment extends BaseWidgetFragment {
 
             @Override
             public void onFailed(EventError error) {
-                moveToGravity(error.getMessage());
+                showMessage(error.getMessage());
             }
         });
 

@@ -47,13 +47,13 @@ public class QuestionStep3Fragment extends BaseWidgetFragment {
                         // Stores the unfreeze time from the response, then closes the widget
                         // fragments.
                         WGSDK.get().getUserContext().setUnfreezeTime(response.getData().getUnfreezeTime());
-                        moveToGravity(getString(R.string.wgstring_request_question_success));
+                        showMessage(getString(R.string.wgstring_request_question_success));
                         WGSDK.get().clearFragmentsQuickly();
                     }
 
                     @Override
                     public void onFailed(EventError error) {
-                        moveToGravity(error.getMessage());
+                        showMessage(error.getMessage());
                     }
                 });
             }

@@ -2,8 +2,8 @@ package com.obmevio.android.widget.view;
 
 public interface BallControl {
 
-    void remove();
-    void moveToGravity(String gravity);
-    void show();
+    void goBack();
+    void showMessage(String message);
+    void showLoading();
 
 }

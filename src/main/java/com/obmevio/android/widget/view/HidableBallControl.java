@@ -1,5 +1,5 @@
 package com.obmevio.android.widget.view;
 
 public interface HidableBallControl extends BallControl{
-    void hide();
+    void showBindSuccess();
 }
