@@ -41,7 +41,7 @@ public class QuestionFragment extends BaseWidgetFragment {
     private String lastReplyLink;
 
     /**
-     * title holds the chosen server id and is cleared whenever the group changes.
+     * serverCode holds the chosen server id and is cleared whenever the group changes.
      */
     private QuestionEntry questionInfo = new QuestionEntry();
 
@@ -160,7 +160,7 @@ public class QuestionFragment extends BaseWidgetFragment {
                 if (item != null) {
                     // Only the server id is kept. The display name is used only by toString for
                     // the spinner.
-                    questionInfo.title = item.serverId;
+                    questionInfo.serverCode = item.serverId;
                 }
             }
 
@@ -205,7 +205,7 @@ public class QuestionFragment extends BaseWidgetFragment {
             if (servers != null) {
                 serverAdapter.addAll(servers);
                 // The stale server id is cleared only when the new group has a server list.
-                questionInfo.title = null;
+                questionInfo.serverCode = null;
             }
         }
         serverAdapter.notifyDataSetChanged();

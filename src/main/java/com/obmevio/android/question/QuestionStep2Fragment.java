@@ -55,7 +55,7 @@ public class QuestionStep2Fragment extends BaseWidgetFragment {
      * If the data or its categories are null the list stays empty. A key with no entry in types
      * gives an item whose type list is null.
      */
-    private void getDialogHelper() {
+    private void populateCategories() {
         this.categoryAdapter.clear();
         if (this.responseData != null && this.responseData.getCategories() != null) {
             for (String key : this.responseData.getCategories().keySet()) {
@@ -85,7 +85,7 @@ public class QuestionStep2Fragment extends BaseWidgetFragment {
             @Override
             public void onSuccess(ApiResponse response) {
                 responseData = response.getData();
-                getDialogHelper();
+                populateCategories();
             }
 
             @Override
@@ -129,7 +129,7 @@ public class QuestionStep2Fragment extends BaseWidgetFragment {
 
         // Fills the list if the response is already here. Otherwise the list stays empty until
         // onSuccess rebuilds it.
-        getDialogHelper();
+        populateCategories();
 
         ((Button)rootView.findViewById(R.id.button_next)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,8 +164,8 @@ public class QuestionStep2Fragment extends BaseWidgetFragment {
         // is left unchanged.
         if (item != null) {
             // The category key must be a decimal integer, or parseInt throws. Key "3", for
-            // example, sets position 3.
-            questionInfo.position = Integer.parseInt(item.key);
+            // example, sets category 3.
+            questionInfo.category = Integer.parseInt(item.key);
             if (item.types != null) {
                 this.typeAdapter.addAll(item.types.values());
                 questionInfo.questionType = null;

@@ -18,7 +18,7 @@ import com.obmevio.android.widget.model.QuestionEntry;
  * the question.
  */
 public class QuestionStep3Fragment extends BaseWidgetFragment {
-    private EditText answerInput;
+    private EditText questionInput;
 
     @Override
     protected int getLayoutId() {
@@ -28,9 +28,9 @@ public class QuestionStep3Fragment extends BaseWidgetFragment {
     @Override
     protected void initViews(View rootView) {
         final QuestionEntry questionInfo = (QuestionEntry)getArguments().getSerializable("BUNDLE_QUESTION_INFO");
-        this.answerInput = (EditText)rootView.findViewById(R.id.edittext_question);
+        this.questionInput = (EditText)rootView.findViewById(R.id.edittext_question);
         // questionType must be set, which step 2 ensures before navigating here.
-        this.answerInput.setText(questionInfo.questionType.getContent());
+        this.questionInput.setText(questionInfo.questionType.getContent());
         ((Button)rootView.findViewById(R.id.button_send)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,9 +38,9 @@ public class QuestionStep3Fragment extends BaseWidgetFragment {
                 MainService service = apiClient.getMainService();
                 // The type id comes as text and must parse as an int, or parseInt throws before
                 // any request is sent. The body is whatever the user left in the field.
-                service.createService("", questionInfo.title,
-                        questionInfo.position, Integer.parseInt(questionInfo.questionType.getId()), "",
-                        QuestionStep3Fragment.this.answerInput.getText().toString())
+                service.createService("", questionInfo.serverCode,
+                        questionInfo.category, Integer.parseInt(questionInfo.questionType.getId()), "",
+                        QuestionStep3Fragment.this.questionInput.getText().toString())
                         .enqueue(new ApiCallback<ApiResponse>() {
                     @Override
                     public void onSuccess(ApiResponse response) {

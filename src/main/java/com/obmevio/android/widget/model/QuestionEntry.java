@@ -5,7 +5,7 @@ import com.obmevio.android.api.response.QuestionTypeData;
 import java.io.Serializable;
 
 public class QuestionEntry implements Serializable {
-    public String title;
-    public int position;
+    public String serverCode;
+    public int category;
     public QuestionTypeData questionType;
 }
