@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Carousel menu of widget features. Confirm reports the selected item's sort order, not its enable
+ * Carousel menu of widget features. Confirm reports the selected item's action, not its enable
  * id.
  */
 public class WidgetListFragment extends BaseWidgetFragment {
@@ -25,9 +25,9 @@ public class WidgetListFragment extends BaseWidgetFragment {
         void onClose();
 
         /**
-         * Receives the sort order of the selected item.
+         * Receives the action of the selected item.
          */
-        void onConfirm(int id);
+        void onConfirm(int action);
     }
 
     private ViewPager pager;
@@ -37,10 +37,10 @@ public class WidgetListFragment extends BaseWidgetFragment {
 
     private List<IconTextItem> menuItems;
     /**
-     * The first page's sort order at start (no onPageSelected fires for it), then set by
+     * The first page's action at start (no onPageSelected fires for it), then set by
      * onPageSelected.
      */
-    private int selectedId;
+    private int selectedAction;
 
     private OnMenuListener listener;
 
@@ -103,14 +103,14 @@ public class WidgetListFragment extends BaseWidgetFragment {
         pager.setCurrentItem(0);
         // When no item is enabled, the title is left blank instead of indexing an empty list.
         titleText.setText(menuItems.size() > 0 ? getString(menuItems.get(0).getTitleRes()) : "");
-        selectedId = menuItems.size() > 0 ? menuItems.get(0).getSortOrder() : 0;
+        selectedAction = menuItems.size() > 0 ? menuItems.get(0).getAction() : 0;
 
         confirmButton = (Button) view.findViewById(R.id.button_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onConfirm(selectedId);
+                    listener.onConfirm(selectedAction);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class WidgetListFragment extends BaseWidgetFragment {
             // pos indexes menuItems directly, because the adapter count is the list size.
             IconTextItem item = menuItems.get(pos);
             titleText.setText(getString(item.getTitleRes()));
-            selectedId = item.getSortOrder();
+            selectedAction = item.getAction();
         }
     };
 

@@ -10,16 +10,16 @@ public class IconTextItem implements Parcelable {
     private int iconRes;
     @StringRes
     private int titleRes;
-    private int sortOrder;
+    private int action;
 
-    public IconTextItem(@DrawableRes int iconRes, @StringRes int titleRes, int sortOrder) {
+    public IconTextItem(@DrawableRes int iconRes, @StringRes int titleRes, int action) {
         this.iconRes = iconRes;
         this.titleRes = titleRes;
-        this.sortOrder = sortOrder;
+        this.action = action;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getAction() {
+        return action;
     }
 
     public int getIconRes() {
@@ -39,13 +39,13 @@ public class IconTextItem implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.iconRes);
         dest.writeInt(this.titleRes);
-        dest.writeInt(this.sortOrder);
+        dest.writeInt(this.action);
     }
 
     protected IconTextItem(Parcel in) {
         this.iconRes = in.readInt();
         this.titleRes = in.readInt();
-        this.sortOrder = in.readInt();
+        this.action = in.readInt();
     }
 
     public static final Parcelable.Creator<IconTextItem> CREATOR = new Parcelable.Creator<IconTextItem>() {
