@@ -129,11 +129,11 @@ public class WidgetListFragment extends BaseWidgetFragment {
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -153,8 +153,8 @@ public class WidgetListFragment extends BaseWidgetFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View v, Object obj) {
-            return v == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -137,12 +137,12 @@ public class SigningInterceptor implements Interceptor {
 		return response;
 	}
 
-	private String stripWgPrefix(String str) {
-		int index = str.indexOf("wg_");
+	private String stripWgPrefix(String key) {
+		int index = key.indexOf("wg_");
 		if (index != -1) {
-			return str.substring(index + 3);
+			return key.substring(index + 3);
 		}
-		return str;
+		return key;
 	}
 
 	public static void refreshAccessToken() throws IOException {

@@ -149,9 +149,9 @@ public class ScreenRecordService extends Service {
         timer = new SimpleTimer();
         timer.setOnTickListener(new SimpleTimer.OnTickListener() {
             @Override
-            public void onTick(long last) {
+            public void onTick(long seconds) {
                 // The tick value is multiplied by 1000 before formatting, so 75 becomes 75000.
-                timerView.setText(StringUtils.TIMER_FORMAT.format(last * 1000));
+                timerView.setText(StringUtils.TIMER_FORMAT.format(seconds * 1000));
             }
         });
         startTimer();
@@ -249,7 +249,7 @@ public class ScreenRecordService extends Service {
         // overlay.
         floatingWindow.setClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 stopSelf();
             }
         });

@@ -204,13 +204,13 @@ public class FloatingBall implements View.OnTouchListener {
                 isMove = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float xf = event.getRawX() - downX;
-                float yf = event.getRawY() - downY;
+                float deltaX = event.getRawX() - downX;
+                float deltaY = event.getRawY() - downY;
 
-                layoutParams.x = (int) (downLayoutX + xf);
-                layoutParams.y = (int) (downLayoutY + yf);
+                layoutParams.x = (int) (downLayoutX + deltaX);
+                layoutParams.y = (int) (downLayoutY + deltaY);
 
-                if (Math.abs(xf) > 10 || Math.abs(yf) > 10) {
+                if (Math.abs(deltaX) > 10 || Math.abs(deltaY) > 10) {
                     isMove = true;
                 }
 
