@@ -45,7 +45,7 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
     private Activity activity;
     private View mainView;
     private FloatingBall floatButton;
-    private DialogHelper toastHelper;
+    private DialogHelper dialogHelper;
     private ShareClickListener shareListener;
     private GuestLoginClickListener guestLoginClickListener;
     private CallbackManager callbackManager = CallbackManager.Factory.create();
@@ -131,7 +131,7 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
 
         floatButton.hide();
 
-        toastHelper = new DialogHelper(activity);
+        dialogHelper = new DialogHelper(activity);
 
         try {
             // This probe lets the host run without the billing library. In that case
@@ -242,8 +242,8 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
         return guestLoginClickListener != null;
     }
 
-    public void showToast(String msg) {
-        toastHelper.showAlert(msg);
+    public void showAlert(String msg) {
+        dialogHelper.showAlert(msg);
     }
 
     CallbackManager getCallbackManager() {
@@ -280,12 +280,12 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
         return activity.getFragmentManager().findFragmentByTag("proxy");
     }
 
-    private void replaceFragment(Fragment fragment, boolean init) {
+    private void replaceFragment(Fragment fragment, boolean addToBackStack) {
         FragmentManager fragmentManager = activity.getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, fragment);
         // Only screens opened from the menu are pushed, so back returns to the menu.
-        if (init) {
+        if (addToBackStack) {
             transaction.addToBackStack(null);
         }
         transaction.commit();
@@ -311,7 +311,7 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
                     if (System.currentTimeMillis() > WGSDK.get().getUserContext().getUnfreezeTime() * 1000L) {
                         replaceFragment(new QuestionFragment(), true);
                     } else {
-                        showToast("您剛才已提問成功，為避免重複提問造成客服處理延遲，敬請稍等3分鐘後再提問喔！");
+                        showAlert("您剛才已提問成功，為避免重複提問造成客服處理延遲，敬請稍等3分鐘後再提問喔！");
                     }
                 }
                 break;
@@ -319,7 +319,7 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
                     if (WGSDK.get().getUserContext().isLoggedIn()) {
                         replaceFragment(new AccountInfoFragment(), true);
                     } else {
-                        showToast("未登入帳號");
+                        showAlert("未登入帳號");
                     }
                     break;
                 case 1:

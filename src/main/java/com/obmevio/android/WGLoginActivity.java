@@ -79,7 +79,7 @@ public class WGLoginActivity extends FragmentActivity
 
     private GoogleAuthListener googleCallback = new GoogleAuthListener() {
         @Override
-        public void onSignInSuccess(String accountId, String accessToken) {
+        public void onSignInSuccess(String accountId, String email) {
             showLoading();
 
             loginMode = 0;
@@ -89,7 +89,7 @@ public class WGLoginActivity extends FragmentActivity
 
             ApiClient.getInstance()
                     .getMainService()
-                    .registerThirdParty("google", accessToken, accountId, deviceModel, address)
+                    .registerThirdParty("google", email, accountId, deviceModel, address)
                     .enqueue(loginCallback);
         }
 
@@ -349,7 +349,7 @@ public class WGLoginActivity extends FragmentActivity
     }
 
     @Override
-    public void onContinueAsGuest() {
+    public void onContinueLogin() {
         switch (userContext.getLoginType()) {
             case ObmeVio:
                 showLoading();

@@ -339,18 +339,18 @@ public class WGSDK {
         return controller.hasGuestLoginClickListener();
     }
 
-    public void login(String bgImage, int logCode) {
-        login(bgImage, logCode, "", "");
+    public void login(String bgImage, int requestCode) {
+        login(bgImage, requestCode, "", "");
     }
 
-    public void login(String bgImage, int logCode, String account, String passwordMd5) {
+    public void login(String bgImage, int requestCode, String account, String passwordMd5) {
         Intent intent = new Intent(activity, WGLoginActivity.class);
         intent.putExtra("background", bgImage);
         intent.putExtra("account", account);
         intent.putExtra("password", passwordMd5);
 
-        // The login result comes back to the host activity's onActivityResult under logCode.
-        activity.startActivityForResult(intent, logCode);
+        // The login result comes back to the host activity's onActivityResult under requestCode.
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public void toServerCode(final String gameRealm, final String wgId, final ApiCallback<String> callback) {
@@ -405,13 +405,13 @@ public class WGSDK {
         addWidget(positionGravity, 12);
     }
 
-    public void addWidget(int flag) {
-        addWidget("center_left", flag);
+    public void addWidget(int sizeRatio) {
+        addWidget("center_left", sizeRatio);
     }
 
-    public void addWidget(String positionGravity, int flag) {
+    public void addWidget(String positionGravity, int sizeRatio) {
         // The size first: the gravity places the ball by its size.
-        controller.setWidgetRatio(flag);
+        controller.setWidgetRatio(sizeRatio);
         controller.setWidgetGravity(positionGravity);
         controller.showFloatButton();
     }

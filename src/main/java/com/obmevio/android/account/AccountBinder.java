@@ -40,7 +40,7 @@ public class AccountBinder {
             MainService mainService = apiClient.getMainService();
             mainService.bindThirdPartyAccount("", account.getUserName(), account.getPasswordHash(),
                     WGSDK.get().getUserContext().getZone(), WGSDK.get().getUserContext().getPhone())
-                    .enqueue(successCallback);
+                    .enqueue(thirdPartyCallback);
         } else {
             this.requestBinding();
         }
@@ -55,17 +55,17 @@ public class AccountBinder {
             case New:
                 ApiClient.getInstance().getMainService()
                         .registerPlatform(this.accountModel.getUserName(), this.accountModel.getPasswordHash())
-                        .enqueue(mustSuccessCallback);
+                        .enqueue(stepCallback);
                 break;
             case Old:
                 ApiClient.getInstance().getGuestService().bindAccount(this.accountModel.getUserId(),
                         this.accountModel.getUserName(), this.accountModel.getPasswordHash())
-                        .enqueue(mustSuccessCallback);
+                        .enqueue(stepCallback);
                 break;
             case Freeze:
                 ApiClient.getInstance().getGuestService().freeze(this.accountModel.getUserId(),
                         StringUtils.md5(WGSDK.get().getUserContext().getPassword()))
-                        .enqueue(mustSuccessCallback);
+                        .enqueue(stepCallback);
                 break;
             default:
                 break;
@@ -75,7 +75,7 @@ public class AccountBinder {
     private LoginAccount accountModel;
     private ApiResponse lastResponse;
 
-    private ApiCallback<ApiResponse> successCallback = new ApiCallback<ApiResponse>() {
+    private ApiCallback<ApiResponse> thirdPartyCallback = new ApiCallback<ApiResponse>() {
 
         @Override
         public void onSuccess(ApiResponse response) {
@@ -97,7 +97,7 @@ public class AccountBinder {
         }
     };
 
-    private ApiCallback<ApiResponse> mustSuccessCallback = new ApiCallback<ApiResponse>() {
+    private ApiCallback<ApiResponse> stepCallback = new ApiCallback<ApiResponse>() {
         @Override
         public void onSuccess(ApiResponse response) {
             // The state is advanced only on success. A failed step therefore keeps its state and

@@ -27,7 +27,7 @@ public abstract class BaseAuthFragment extends Fragment {
         void onQuickLogin();
         void onSocialLogin(AccountType type);
         void onAccountAction(int action, AccountType type, String account, String password);
-        void onContinueAsGuest();
+        void onContinueLogin();
     }
 
     /**

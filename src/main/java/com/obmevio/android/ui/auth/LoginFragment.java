@@ -11,7 +11,7 @@ import com.obmevio.android.auth.model.UserContext;
 
 /**
  * Screen for a returning user. It reuses the quick login bindings but shows the stored account,
- * and the quick login button becomes continue-as-guest.
+ * and the quick login button continues with that account.
  */
 public class LoginFragment extends QuickLoginFragment {
     private TextView accountText;
@@ -47,7 +47,7 @@ public class LoginFragment extends QuickLoginFragment {
         quickLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onContinueAsGuest();
+                listener.onContinueLogin();
             }
         });
 

@@ -10,11 +10,11 @@ public class LoginAccount {
     private String passwordHash;
     private State state;
 
-    public LoginAccount(String userId, String userName, String password, boolean isCurrentAccount) {
+    public LoginAccount(String userId, String userName, String password, boolean isNewAccount) {
         this.userId = userId;
         this.userName = userName;
         this.passwordHash = StringUtils.md5(password);
-        this.state = isCurrentAccount ? State.New : State.Old;
+        this.state = isNewAccount ? State.New : State.Old;
     }
 
     public String getUserName() {
