@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -120,7 +121,7 @@ final class SdkViewController implements View.OnKeyListener, View.OnTouchListene
 
 
         View floatBall = inflater.inflate(R.layout.layout_float_button, null);
-        floatButton = new FloatingBall(floatBall, 2);
+        floatButton = new FloatingBall(floatBall, WindowManager.LayoutParams.TYPE_APPLICATION);
         floatButton.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

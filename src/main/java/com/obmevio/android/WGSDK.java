@@ -49,6 +49,7 @@ import com.obmevio.android.record.service.ScreenRecordService;
 import com.obmevio.android.utility.FileUtils;
 import com.obmevio.android.utility.InputPermissionUtils;
 import com.obmevio.android.utility.StringUtils;
+import com.obmevio.android.widget.model.FloatGravity;
 
 import java.util.List;
 
@@ -398,7 +399,7 @@ public class WGSDK {
 
     public void addWidget() {
         // Defaults are gravity "center_left" and size ratio 12.
-        addWidget("center_left");
+        addWidget(FloatGravity.CENTER_LEFT);
     }
 
     public void addWidget(String positionGravity) {
@@ -406,7 +407,7 @@ public class WGSDK {
     }
 
     public void addWidget(int sizeRatio) {
-        addWidget("center_left", sizeRatio);
+        addWidget(FloatGravity.CENTER_LEFT, sizeRatio);
     }
 
     public void addWidget(String positionGravity, int sizeRatio) {

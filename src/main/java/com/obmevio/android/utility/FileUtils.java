@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 
+import com.obmevio.android.RequestCode;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -22,7 +24,7 @@ public class FileUtils {
             Environment.isExternalStorageRemovable()) {
             imageDir = context.getFilesDir().getPath();
         } else {
-            if (InputPermissionUtils.requestPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1004)) {
+            if (InputPermissionUtils.requestPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, RequestCode.EXTERNAL_PERMISSION)) {
                 imageDir = getPicturesDirectory(context);
             } else {
                 throw new Exception();
