@@ -6,7 +6,6 @@ import com.obmevio.android.WGSDK;
 import com.obmevio.android.api.response.ApiResponse;
 import com.obmevio.android.api.response.ResponseData;
 import com.obmevio.android.api.services.ApiClient;
-import com.obmevio.android.api.services.MainService;
 import com.obmevio.android.auth.model.AccountType;
 import com.obmevio.android.call.adapter.ApiCallback;
 import com.obmevio.android.event.EventError;
@@ -36,9 +35,7 @@ public class AccountBinder {
         this.view.showLoading();
 
         if (WGSDK.get().getUserContext().isThirdParty()) {
-            ApiClient apiClient = ApiClient.getInstance();
-            MainService mainService = apiClient.getMainService();
-            mainService.bindThirdPartyAccount("", account.getUserName(), account.getPasswordHash(),
+            ApiClient.getInstance().getMainService().bindThirdPartyAccount("", account.getUserName(), account.getPasswordHash(),
                     WGSDK.get().getUserContext().getZone(), WGSDK.get().getUserContext().getPhone())
                     .enqueue(thirdPartyCallback);
         } else {

@@ -35,8 +35,7 @@ public class LevelUpEvent implements AppEvent, ApiCallback<ApiResponse> {
         WGSDK.get().toServerCode(this.serverCode, this.roleId, new ApiCallback<String>() {
             @Override
             public void onSuccess(String value) {
-                ApiClient apiClient = ApiClient.getInstance();
-                apiClient.getTaskService().addTaskValue("", value, "level_up",
+                ApiClient.getInstance().getTaskService().addTaskValue("", value, "level_up",
                         level).enqueue(LevelUpEvent.this);
             }
 

@@ -39,9 +39,8 @@ public class LoginContinueEvent implements AppEvent, ApiCallback<ApiResponse> {
         WGSDK.get().toServerCode(this.serverCode, this.roleId, new ApiCallback<String>() {
             @Override
             public void onSuccess(String value) {
-                ApiClient apiClient = ApiClient.getInstance();
                 // The date string is sent as the task value.
-                apiClient.getTaskService().addTaskValue("", value,
+                ApiClient.getInstance().getTaskService().addTaskValue("", value,
                         "login_continue", date).enqueue(LoginContinueEvent.this);
             }
 

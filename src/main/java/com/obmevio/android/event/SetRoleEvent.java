@@ -3,7 +3,6 @@ package com.obmevio.android.event;
 import com.obmevio.android.WGSDK;
 import com.obmevio.android.api.response.ApiResponse;
 import com.obmevio.android.api.services.ApiClient;
-import com.obmevio.android.api.services.MainService;
 import com.obmevio.android.call.adapter.ApiCallback;
 
 /**
@@ -35,11 +34,9 @@ public class SetRoleEvent implements AppEvent, ApiCallback<ApiResponse> {
         WGSDK.get().toServerCode(this.serverCode, this.roleId, new ApiCallback<String>() {
             @Override
             public void onSuccess(String value) {
-                ApiClient apiClient = ApiClient.getInstance();
-                MainService mainService = apiClient.getMainService();
                 // The resolved server code, not the one given to the constructor, is what goes to
                 // setRole.
-                mainService.setRole("", value, roleName, gameUid).enqueue(SetRoleEvent.this);
+                ApiClient.getInstance().getMainService().setRole("", value, roleName, gameUid).enqueue(SetRoleEvent.this);
             }
 
             @Override

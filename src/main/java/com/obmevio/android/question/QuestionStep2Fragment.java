@@ -13,7 +13,6 @@ import com.obmevio.android.api.response.ApiResponse;
 import com.obmevio.android.api.response.QuestionTypeData;
 import com.obmevio.android.api.response.ResponseData;
 import com.obmevio.android.api.services.ApiClient;
-import com.obmevio.android.api.services.MainService;
 import com.obmevio.android.call.adapter.ApiCallback;
 import com.obmevio.android.event.EventError;
 import com.obmevio.android.widget.model.QuestionEntry;
@@ -77,11 +76,9 @@ public class QuestionStep2Fragment extends BaseWidgetFragment {
 
     @Override
     protected void initViews(View rootView) {
-        ApiClient apiClient = ApiClient.getInstance();
-        MainService service = apiClient.getMainService();
         // Categories and their types arrive together in one response. onSuccess stores it and
         // rebuilds the category list.
-        service.getCategories("").enqueue(new ApiCallback<ApiResponse>() {
+        ApiClient.getInstance().getMainService().getCategories("").enqueue(new ApiCallback<ApiResponse>() {
             @Override
             public void onSuccess(ApiResponse response) {
                 responseData = response.getData();

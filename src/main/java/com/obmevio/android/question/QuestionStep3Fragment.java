@@ -8,7 +8,6 @@ import com.obmevio.android.R;
 import com.obmevio.android.WGSDK;
 import com.obmevio.android.api.response.ApiResponse;
 import com.obmevio.android.api.services.ApiClient;
-import com.obmevio.android.api.services.MainService;
 import com.obmevio.android.call.adapter.ApiCallback;
 import com.obmevio.android.event.EventError;
 import com.obmevio.android.widget.model.QuestionEntry;
@@ -34,11 +33,9 @@ public class QuestionStep3Fragment extends BaseWidgetFragment {
         ((Button)rootView.findViewById(R.id.button_send)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ApiClient apiClient = ApiClient.getInstance();
-                MainService service = apiClient.getMainService();
                 // The type id comes as text and must parse as an int, or parseInt throws before
                 // any request is sent. The body is whatever the user left in the field.
-                service.createService("", questionInfo.serverCode,
+                ApiClient.getInstance().getMainService().createService("", questionInfo.serverCode,
                         questionInfo.category, Integer.parseInt(questionInfo.questionType.getId()), "",
                         QuestionStep3Fragment.this.questionInput.getText().toString())
                         .enqueue(new ApiCallback<ApiResponse>() {

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.obmevio.android.WGSDK;
 import com.obmevio.android.api.response.ApiResponse;
 import com.obmevio.android.api.response.ResponseData;
-import com.obmevio.android.call.adapter.ApiCall;
 import com.obmevio.android.cache.CacheEntry;
 import com.obmevio.android.utility.StringUtils;
 
@@ -150,8 +149,7 @@ public class SigningInterceptor implements Interceptor {
 
 		Log.w(WGSDK.TAG, "Get new accessToken...");
 
-		ApiCall<ApiResponse> apiCall = ApiClient.getInstance().getMainService().refreshToken(refreshToken);
-		ApiResponse response = apiCall.execute();
+		ApiResponse response = ApiClient.getInstance().getMainService().refreshToken(refreshToken).execute();
 		ResponseData rData = response.getData();
 
 		WGSDK.get().getUserContext()
