@@ -55,7 +55,7 @@ public class SdkLoginTest {
     private final ApiServer api = Servers.api();
     private final Application app = RuntimeEnvironment.getApplication();
     private AppActivity host;
-    private WGLoginActivity a;
+    private WGLoginActivity screen;
 
     private static void until(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
@@ -73,16 +73,16 @@ public class SdkLoginTest {
         if (cred.length == 0) sdk().login("bg", 7); else sdk().login("bg", 7, cred[0], cred[1]);
         IntentForResult r = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(7, r.requestCode);
-        a = Robolectric.buildActivity(WGLoginActivity.class, r.intent).setup().get();
+        screen = Robolectric.buildActivity(WGLoginActivity.class, r.intent).setup().get();
     }
 
     private void click(int id) {
-        a.findViewById(id).performClick();
+        screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void type(int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
+        ((TextView) screen.findViewById(id)).setText(text);
     }
 
     /** Waits for the alert with this message and presses its button. */
@@ -96,9 +96,9 @@ public class SdkLoginTest {
     }
 
     private ResponseData result() throws InterruptedException {
-        until(a::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        ApiResponse r = shadowOf(a).getResultIntent().getParcelableExtra(WGLoginActivity.EXTRA_RESPONSE);
+        until(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        ApiResponse r = shadowOf(screen).getResultIntent().getParcelableExtra(WGLoginActivity.EXTRA_RESPONSE);
         return r.getData();
     }
 
@@ -125,9 +125,9 @@ public class SdkLoginTest {
     private ResponseData facebook(String id) throws InterruptedException {
         AccessToken.setCurrentAccessToken(null);
         click(R.id.wg_fb_button);
-        IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        IntentForResult r = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(LoginManager.ACTION_LOGIN, r.intent.getAction());
-        a.onActivityResult(r.requestCode, Activity.RESULT_OK,
+        screen.onActivityResult(r.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra(LoginManager.EXTRA_USER_ID, id).putExtra(LoginManager.EXTRA_TOKEN, "t" + id));
         return result();
     }
@@ -171,16 +171,16 @@ public class SdkLoginTest {
             api.failures.clear();
         }
         click(R.id.wg_quick_login_button);
-        alert(a.getString(R.string.wgstring_screenshot_recover_password_message));
-        assertEquals(RequestCode.EXTERNAL_PERMISSION, shadowOf(a).getLastRequestedPermission().requestCode);
+        alert(screen.getString(R.string.wgstring_screenshot_recover_password_message));
+        assertEquals(RequestCode.EXTERNAL_PERMISSION, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.onRequestPermissionsResult(RequestCode.EXTERNAL_PERMISSION, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        screen.onRequestPermissionsResult(RequestCode.EXTERNAL_PERMISSION, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         ResponseData d = result();
         assertEquals("Guest", d.getType());
         assertTrue(d.isFirstLogin());
         assertEquals(WGSDK.get().getUserContext().getAccount(), d.getPlatformUid());
         assertEquals(api.guest(d.getPlatformUid()).password, d.getAccessToken());
-        assertTrue(new File(FileUtils.getPicturesDirectory(a)).list()[0].endsWith(".png"));
+        assertTrue(new File(FileUtils.getPicturesDirectory(screen)).list()[0].endsWith(".png"));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class SdkLoginTest {
         click(R.id.wg_register_account_button);
         type(R.id.wg_register_account, "reg@login.test");
         type(R.id.wg_register_password, "abc123");
-        ((CheckBox) a.findViewById(R.id.checkbox_register)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.checkbox_register)).setChecked(true);
         click(R.id.wg_register_and_play_button);
         ResponseData d = result();
         assertEquals("ObmeVio", d.getType());
@@ -207,21 +207,21 @@ public class SdkLoginTest {
         type(R.id.wg_register_account, "rule@login.test");
         type(R.id.wg_register_password, "abc123");
         click(R.id.wg_register_and_play_button);
-        alert(a.getString(R.string.wgstring_terms_of_service_warning));
-        ((CheckBox) a.findViewById(R.id.checkbox_register)).setChecked(true);
+        alert(screen.getString(R.string.wgstring_terms_of_service_warning));
+        ((CheckBox) screen.findViewById(R.id.checkbox_register)).setChecked(true);
         for (String account : new String[]{"rule", "rule@", ""}) {
             type(R.id.wg_register_account, account);
             click(R.id.wg_register_and_play_button);
-            alert(a.getString(R.string.wgstring_account_error));
+            alert(screen.getString(R.string.wgstring_account_error));
         }
         type(R.id.wg_register_account, "rule@login.test");
         for (String password : new String[]{"abc12", "abc_123", "abcdefghij1234567890x"}) {
             type(R.id.wg_register_password, password);
             click(R.id.wg_register_and_play_button);
-            alert(a.getString(R.string.wgstring_password_error));
+            alert(screen.getString(R.string.wgstring_password_error));
         }
         assertNull(api.account("rule@login.test"));
-        assertFalse(a.isFinishing());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -233,7 +233,7 @@ public class SdkLoginTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         member("acc@login.test", "pass1234");
         open();
-        Intent service = shadowOf(a).getNextStartedService();
+        Intent service = shadowOf(screen).getNextStartedService();
         Location sent = service.getParcelableExtra("com.obmevio.android.LOCATION_DATA_EXTRA");
         assertEquals(25.03, sent.getLatitude(), 0);
         Bundle address = new Bundle();
@@ -255,13 +255,13 @@ public class SdkLoginTest {
     public void simpleModeAndReturningUserContinue() throws Exception {
         member("back@login.test", "back1234");
         open("back@login.test", md5("back1234"));
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.wg_google_button).getVisibility());
-        assertEquals("back@login.test", ((TextView) a.findViewById(R.id.wg_id_content)).getText().toString());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.wg_google_button).getVisibility());
+        assertEquals("back@login.test", ((TextView) screen.findViewById(R.id.wg_id_content)).getText().toString());
         click(R.id.wg_quick_login_button);
         assertEquals("ObmeVio", result().getType());
         open();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.wg_google_button).getVisibility());
-        assertEquals("back@login.test", ((TextView) a.findViewById(R.id.wg_id_content)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.wg_google_button).getVisibility());
+        assertEquals("back@login.test", ((TextView) screen.findViewById(R.id.wg_id_content)).getText().toString());
         click(R.id.wg_quick_login_button);
         assertFalse(result().isFirstLogin());
         assertEquals(md5("back1234"), api.last("platform/login").get("wg_password"));
@@ -289,12 +289,12 @@ public class SdkLoginTest {
     public void googleLogin() throws Exception {
         open();
         click(R.id.wg_google_button);
-        IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        IntentForResult r = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(GoogleSignInApi.ACTION_SIGN_IN, r.intent.getAction());
-        a.onActivityResult(r.requestCode, Activity.RESULT_CANCELED, new Intent());
+        screen.onActivityResult(r.requestCode, Activity.RESULT_CANCELED, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(a.isFinishing());
-        a.onActivityResult(r.requestCode, Activity.RESULT_OK,
+        assertFalse(screen.isFinishing());
+        screen.onActivityResult(r.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra(GoogleSignInApi.EXTRA_ID, "g1").putExtra(GoogleSignInApi.EXTRA_EMAIL, "g1@login.test"));
         assertEquals("Google", result().getType());
         assertEquals("g1", api.last("third-party/register").get("wg_open_id"));
@@ -314,9 +314,9 @@ public class SdkLoginTest {
         List<GuestIdCallback> clicks = new ArrayList<>();
         sdk().setGuestLoginClickListener(clicks::add);
         open();
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.wg_recover_button).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.wg_recover_button).getVisibility());
         click(R.id.wg_quick_login_button);
-        assertTrue(a.isFinishing());
+        assertTrue(screen.isFinishing());
         clicks.get(0).setGuestId("G-listener");
         assertTrue(WGSDK.get().getUserContext().isGuest());
         assertEquals("G-listener", WGSDK.get().getUserContext().getAccount());
@@ -333,6 +333,6 @@ public class SdkLoginTest {
         assertFalse(WGSDK.get().getUserContext().isLoggedIn());
         assertFalse(new UserContext(app).isLoggedIn());
         open();
-        assertNull(a.findViewById(R.id.wg_account));
+        assertNull(screen.findViewById(R.id.wg_account));
     }
 }

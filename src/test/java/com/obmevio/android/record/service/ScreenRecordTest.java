@@ -69,7 +69,7 @@ public class ScreenRecordTest {
         Binder token = new Binder();
         Class<?> type = Class.forName("android.media.projection.IMediaProjection");
         token.attachInterface((IInterface) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (p, m, a) -> m.getName().equals("asBinder") ? token : m.getReturnType() == boolean.class ? true : m.getReturnType() == int.class ? 0 : null), type.getName());
+                (proxy, method, args) -> method.getName().equals("asBinder") ? token : method.getReturnType() == boolean.class ? true : method.getReturnType() == int.class ? 0 : null), type.getName());
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
         return new Intent().putExtras(extras);
