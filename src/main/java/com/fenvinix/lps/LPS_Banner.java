@@ -239,14 +239,14 @@ public class LPS_Banner{
 						
 						// 根据banner图片尺寸选择关闭按钮图片和边距
 						if(LPS_PIC_URL!=null){
-							int i1;
-							i1 = LPS_PIC_URL.indexOf("620");
-							if(i1 > -1){ 
+							int sizeIndex;
+							sizeIndex = LPS_PIC_URL.indexOf("620");
+							if(sizeIndex > -1){ 
 								PIC = "com/fenvinix/lps/lps_close120.png";
 								margins = -60;
 							} else {
-								i1 = LPS_PIC_URL.indexOf("350");
-								if(i1 > -1){ 
+								sizeIndex = LPS_PIC_URL.indexOf("350");
+								if(sizeIndex > -1){ 
 									PIC = "com/fenvinix/lps/lps_close80.png";
 									margins = -40;
 								}

@@ -693,14 +693,14 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
         }
     }
 
-	public String getSite(String rUrl, int requestMethodType, HashMap<String, String> HashMap) {
+	public String getSite(String rUrl, int requestMethodType, HashMap<String, String> rHashMap) {
         String rResult = "";
         if (rUrl == null || rUrl.equals("")) return rResult;
         switch (requestMethodType) {
             case POST:
             case GET:
                 url = atHost(rUrl); requestMethod = requestMethodType;
-                hashMap = HashMap; result = null;
+                hashMap = rHashMap; result = null;
                 try {
                     ConnectSite site = new ConnectSite();
                     Thread workerThread = new Thread(site);
