@@ -152,7 +152,7 @@ import org.json.JSONObject;
     		HashMap<String, String> rHashMap = new HashMap<String, String>();
     		rHashMap.put("os_id", ""+OS_ID+"");
     		rHashMap.put("Country", Country);
-    		result = new String((getSite(Url_getLPSCountryID, URL, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String((getSite(Url_getLPSCountryID, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -175,7 +175,7 @@ import org.json.JSONObject;
 		try {
     		HashMap<String, String> rHashMap = new HashMap<String, String>();
     		rHashMap.put("lps_id", lps_id);
-    		result = new String((getSite(Url_getLPSInfo, URL, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String((getSite(Url_getLPSInfo, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -201,7 +201,7 @@ import org.json.JSONObject;
 		try {
     		HashMap<String, String> rHashMap = new HashMap<String, String>();
     		rHashMap.put("lps_id", lps_id);
-    		result = new String((getSite(Url_getLPSVersionCode, URL, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String((getSite(Url_getLPSVersionCode, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -238,7 +238,7 @@ import org.json.JSONObject;
     		rHashMap.put("os_id", ""+OS_ID+"");
     		rHashMap.put("width", ""+width+"");
     		rHashMap.put("height", ""+height+"");
-    		result = new String((getSite(Url_getLPSBanner, URL, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String((getSite(Url_getLPSBanner, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -303,7 +303,7 @@ import org.json.JSONObject;
     		rHashMap.put("os_id", ""+OS_ID+"");
     		rHashMap.put("width", ""+width+"");
     		rHashMap.put("height", ""+height+"");
-    		result = new String((getSite(Url_getLPSJoystick, URL, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String((getSite(Url_getLPSJoystick, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -330,7 +330,7 @@ import org.json.JSONObject;
     	try {
     		HashMap<String, String> rHashMap = new HashMap<String, String>();
     		rHashMap.put("ua", UserAgent);
-    		result = new String((getSite(Url_getLPSMobileID, URL, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String((getSite(Url_getLPSMobileID, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -380,7 +380,7 @@ import org.json.JSONObject;
     	
     	try {
     		String Url = "http://service.example/lps/getLPSUnityVersion.jsp?istest=" + istest;
-    		result = new String((getSite(Url, URL, null)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String((getSite(Url, POST, null)).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
