@@ -287,9 +287,8 @@ public class LPS_Banner{
 						// closableBanner is true, so otherwise it stays invisible.
 						imageViewClose.setVisibility(View.INVISIBLE);
 						
-						// -1 is MATCH_PARENT for both sizes, and -1 as a rule value means true.
-						RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(-1,-1);
-						layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+						RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+						layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 						Banner_layout.addView(LPS_View, layoutParams1);
 						Banner_layout.setVisibility(View.VISIBLE);  
 

@@ -13,6 +13,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -698,7 +699,7 @@ public class LPS_PosJoystick {
    	     int responseCode = conn.getResponseCode();
    	     // Only a 200 response is decoded. Any other code, a decode failure or an IOException
    	     // leaves bitmap null and returns it as the result.
-   	     if (responseCode == 200){
+   	     if (responseCode == HttpURLConnection.HTTP_OK){
    	    	 InputStream inputStream = conn.getInputStream();
    	       
    	       bitmap = BitmapFactory.decodeStream(inputStream);
@@ -727,7 +728,7 @@ public class LPS_PosJoystick {
           task.execute(url);
          }
 		 
-		 @TargetApi(4)
+		 @TargetApi(Build.VERSION_CODES.DONUT)
 		 public void addFrameAndPlayAnimation(Bitmap bitmap){
 		     // AnimationDrawable.addFrame takes a duration in milliseconds, so LPS_sec_Joystick is
 		     // used as a millisecond count for every frame.
