@@ -121,7 +121,7 @@ public class Inner_Joystick {
 					public void run() {
 
 						// A finishing activity cancels the timer so no views are added to it.
-						if ( (activity.isFinishing() ) ) {
+						if (activity.isFinishing()) {
 							start_timer.cancel();
 							start_timer = null;
 							return;

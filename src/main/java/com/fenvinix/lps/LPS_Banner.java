@@ -114,9 +114,9 @@ public class LPS_Banner{
 					LPS_AD_URL = LPS_Info.LPS_AD_URL;
 					// Seconds become milliseconds, so 5 gives 5000 ms. Values are copied from
 					// LPS_Info's static fields.
-					closeBannerTime = (LPS_Info.LPS_open_sec) * 1000;
-					closableBanner = (LPS_Info.LPS_x_status == 1) ? true : false;
-					X_buttonTime = (LPS_Info.LPS_x_open_sec) * 1000;				
+					closeBannerTime = LPS_Info.LPS_open_sec * 1000;
+					closableBanner = LPS_Info.LPS_x_status == 1;
+					X_buttonTime = LPS_Info.LPS_x_open_sec * 1000;				
 					LPS_banner_ad_id = LPS_Info.LPS_banner_ad_id;
 
 					Log.i(TAG, TAG + " into onRequestSuccess");
@@ -361,7 +361,7 @@ public class LPS_Banner{
 											// Seconds with their fraction, so 2500 ms gives 2.5.
 											// startTime is set in the constructor, so this
 											// includes the request time and the startAdTime delay.
-											float sec = (longEnd - longStart) / (1000f) ;
+											float sec = (longEnd - longStart) / 1000f ;
 
 											if(LPS_Info.isNetworkAvailable(mContext))
 												LPS_Info.sendLPScloseLog(1, LPS_Info.mLps_Id, sec, LPS_banner_ad_id);

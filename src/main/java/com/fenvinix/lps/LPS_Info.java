@@ -88,30 +88,30 @@ import org.json.JSONObject;
 	private static int OS_ID = 1;
 	private static boolean istest = false;
 	
-	public static String version = ("");
+	public static String version = "";
 	public static String mLps_Id;
-	public static String LPS_AD_URL = ("");
-	public static String LPS_PIC_URL = ("");
-	public static String LPS_PIC = ("");
+	public static String LPS_AD_URL = "";
+	public static String LPS_PIC_URL = "";
+	public static String LPS_PIC = "";
 	
-	public static int LPS_open_status = (0);
-	public static int LPS_open_times = (0);
-	public static int LPS_x_status = (0);
+	public static int LPS_open_status = 0;
+	public static int LPS_open_times = 0;
+	public static int LPS_x_status = 0;
 
-	public static int LPS_x_open_sec = (0);
-	public static int LPS_open_sec = (0);
+	public static int LPS_x_open_sec = 0;
+	public static int LPS_open_sec = 0;
 
-	public static int LPS_size_Joystick = (0);
-	public static String LPS_img_url_Joystick = ("");
-	public static String LPS_http_url_Joystick = ("");
-	public static int LPS_sec_Joystick = (0);
+	public static int LPS_size_Joystick = 0;
+	public static String LPS_img_url_Joystick = "";
+	public static String LPS_http_url_Joystick = "";
+	public static int LPS_sec_Joystick = 0;
 	
-	public static String LPS_ad_id = ("");
-	public static String LPS_joy_id = ("");
-	public static String LPS_lps_info_id = ("");
-	public static String LPS_banner_ad_id = ("");
+	public static String LPS_ad_id = "";
+	public static String LPS_joy_id = "";
+	public static String LPS_lps_info_id = "";
+	public static String LPS_banner_ad_id = "";
 	
-	public static int SowingWheel = (0);
+	public static int SowingWheel = 0;
 	public static int LPS_open_times_log;
 
 	private static Context mContext = null;
@@ -152,7 +152,7 @@ import org.json.JSONObject;
     		HashMap<String, String> rHashMap = new HashMap<String, String>();
     		rHashMap.put("os_id", ""+OS_ID+"");
     		rHashMap.put("Country", Country);
-    		result = new String((getSite(Url_getLPSCountryID, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String(getSite(Url_getLPSCountryID, POST, rHashMap).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -175,7 +175,7 @@ import org.json.JSONObject;
 		try {
     		HashMap<String, String> rHashMap = new HashMap<String, String>();
     		rHashMap.put("lps_id", lps_id);
-    		result = new String((getSite(Url_getLPSInfo, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String(getSite(Url_getLPSInfo, POST, rHashMap).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -201,7 +201,7 @@ import org.json.JSONObject;
 		try {
     		HashMap<String, String> rHashMap = new HashMap<String, String>();
     		rHashMap.put("lps_id", lps_id);
-    		result = new String((getSite(Url_getLPSVersionCode, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String(getSite(Url_getLPSVersionCode, POST, rHashMap).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -238,7 +238,7 @@ import org.json.JSONObject;
     		rHashMap.put("os_id", ""+OS_ID+"");
     		rHashMap.put("width", ""+width+"");
     		rHashMap.put("height", ""+height+"");
-    		result = new String((getSite(Url_getLPSBanner, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String(getSite(Url_getLPSBanner, POST, rHashMap).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -303,7 +303,7 @@ import org.json.JSONObject;
     		rHashMap.put("os_id", ""+OS_ID+"");
     		rHashMap.put("width", ""+width+"");
     		rHashMap.put("height", ""+height+"");
-    		result = new String((getSite(Url_getLPSJoystick, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String(getSite(Url_getLPSJoystick, POST, rHashMap).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -330,7 +330,7 @@ import org.json.JSONObject;
     	try {
     		HashMap<String, String> rHashMap = new HashMap<String, String>();
     		rHashMap.put("ua", UserAgent);
-    		result = new String((getSite(Url_getLPSMobileID, POST, rHashMap)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String(getSite(Url_getLPSMobileID, POST, rHashMap).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -380,7 +380,7 @@ import org.json.JSONObject;
     	
     	try {
     		String Url = "http://service.example/lps/getLPSUnityVersion.jsp?istest=" + istest;
-    		result = new String((getSite(Url, POST, null)).getBytes("ISO-8859-1"),"utf-8");
+    		result = new String(getSite(Url, POST, null).getBytes("ISO-8859-1"),"utf-8");
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -707,7 +707,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
                     workerThread.start();
                     // Wait for the worker until it finishes or the timeout elapses
                     for (long i = 0; i < timeOutSec && workerThread.isAlive(); i += 500) {
-                        Thread.sleep(Long.valueOf(500));
+                        Thread.sleep(500);
                     }
                     if (workerThread.isAlive()) {
                         workerThread.interrupt();
@@ -733,8 +733,8 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
         boolean rResult = false;
         try {
             ConnectivityManager rConnectivityManager = (ConnectivityManager) rContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo rNetworkInfo = (rConnectivityManager.getActiveNetworkInfo() != null) ? rConnectivityManager.getActiveNetworkInfo() : null;
-            rResult = (rNetworkInfo != null && rNetworkInfo.isConnected()) ? rNetworkInfo.isAvailable() : false;
+            NetworkInfo rNetworkInfo = rConnectivityManager.getActiveNetworkInfo();
+            rResult = rNetworkInfo != null && rNetworkInfo.isConnected() && rNetworkInfo.isAvailable();
         } catch (NullPointerException rE) {
 
         }
