@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -195,8 +194,7 @@ public class Inner_Joystick {
 				Bitmap bitmap = null;
 				try {
 					URL url = new URL(params[0]);
-					URLConnection c = url.openConnection();
-					HttpURLConnection conn = (HttpURLConnection) c;
+					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET");
 					conn.connect();
 					int response = conn.getResponseCode();

@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -188,9 +187,7 @@ public class LPS_Banner{
 						// IOException is thrown, the banner is still built and shown, but with no image.
 						try {
 							URL url = new URL(LPS_PIC_URL + LPS_PIC);
-							URLConnection conn = url.openConnection();
-
-							HttpURLConnection httpConn = (HttpURLConnection) conn;
+							HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 							// 设置对服务器的请求方式为“GET”，默认为“GET”
 							httpConn.setRequestMethod("GET");
 							// 和服务器连接

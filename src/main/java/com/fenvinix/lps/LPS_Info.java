@@ -407,8 +407,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
     	Calendar Cal = Calendar.getInstance();
     	String log_date = dateFormat.format(Cal.getTime());
     	
-        String SyncURL = "http://service.example/lps/sendLPSPageViewLog.jsp";
-        HttpPost hp = new HttpPost(atHost(SyncURL));
+        HttpPost hp = new HttpPost(atHost(Url_sendLPSPageViewLog));
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
         params.add(new BasicNameValuePair("log_type", ""+log_type+""));	
@@ -448,8 +447,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 	   Calendar Cal = Calendar.getInstance();
 	   String log_date = dateFormat.format(Cal.getTime());
 	   
-	   String SyncURL = "http://service.example/lps/sendLPSPageViewLog.jsp";
-	   HttpPost hp = new HttpPost(atHost(SyncURL));
+	   HttpPost hp = new HttpPost(atHost(Url_sendLPSPageViewLog));
 	   List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 	   params.add(new BasicNameValuePair("log_type", ""+log_type+""));	

@@ -103,9 +103,7 @@ public class LPS_PosJoystick {
 	    * onRequestFailed.
 	    */
 	   public boolean startJoystick(){
-		   Boolean isNetworkStatus = LPS_Info.isNetworkAvailable(mContext);
-		   
-		   if (!isNetworkStatus) {
+		   if (!LPS_Info.isNetworkAvailable(mContext)) {
 			   return false;
 			}
 		   
