@@ -29,11 +29,11 @@ public class LPS_BannerTest {
     };
     LPS_Banner b;
 
-    /** Starts a banner for lps id "L2" (banner "A" in blue) and returns its image and close button once shown. */
+    /** Starts a banner for lps id "banner" (banner "A" in blue) and returns its image and close button once shown. */
     ImageView[] show() throws Exception {
         lps.banners.add(new Banner("A", 0x0000ff));
         b = new LPS_Banner(a, new LPS_Banner.LPSAttribute() {
-            public String setLPS_ID() { return "L2"; }
+            public String setLPS_ID() { return "banner"; }
             public int setStartTime() { return 0; }
             public float setScaleAngle() { return 0; }
         });
@@ -59,7 +59,7 @@ public class LPS_BannerTest {
         assertEquals(Intent.ACTION_VIEW + " " + lps.url() + "/ad/A", i.getAction() + " " + i.getDataString());
         assertFalse(v[0].isEnabled());
         await(() -> log("2") != null);
-        assertEquals("L2 A", log("2").get("lps_id") + " " + log("2").get("ad_id"));
+        assertEquals("banner A", log("2").get("lps_id") + " " + log("2").get("ad_id"));
         // the clicked banner still closes after the open seconds, with nothing more sent
         await(() -> b.Banner_layout.getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idle();

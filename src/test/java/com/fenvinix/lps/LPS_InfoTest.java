@@ -38,7 +38,7 @@ public class LPS_InfoTest {
         lps.banners.add(new Banner("B", 0x00ff00));
         String u = lps.url();
         for (int n = 1; n <= 3; n++) {
-            new LPS_Info(a, "L1").startLPS(cb);
+            new LPS_Info(a, "info").startLPS(cb);
             int k = n;
             await(() -> got.size() == k);
             String ad = n == 2 ? "B" : "A";
@@ -46,18 +46,18 @@ public class LPS_InfoTest {
                     LPS_open_status + " " + LPS_banner_ad_id + " " + LPS_AD_URL + " " + LPS_PIC);
         }
         assertEquals("[ok, ok, ok]", got.toString());
-        assertEquals(u + "/lps/img/350/ 5 2 1 2 3 200 A L1", LPS_PIC_URL + " " + LPS_open_sec + " " + LPS_x_open_sec
+        assertEquals(u + "/lps/img/350/ 5 2 1 2 3 200 A info", LPS_PIC_URL + " " + LPS_open_sec + " " + LPS_x_open_sec
                 + " " + LPS_x_status + " " + LPS_open_times + " " + LPS_size_Joystick + " " + LPS_sec_Joystick
                 + " " + LPS_ad_id + " " + LPS_joy_id);
         assertEquals(u + "/lps/joy/", LPS_img_url_Joystick);
-        assertTrue(LPS_http_url_Joystick.startsWith(u + "/joystick?lps_id=L1&member_id="));
+        assertTrue(LPS_http_url_Joystick.startsWith(u + "/joystick?lps_id=info&member_id="));
         assertEquals(1, lps.logs().size());
-        assertEquals("L1", log("3").get("lps_id"));
+        assertEquals("info", log("3").get("lps_id"));
     }
 
     @Test
     public void mobileIdRequestCarriesTheWebViewUserAgent() throws Exception {
-        new LPS_Info(a, "L1").startLPS(cb);
+        new LPS_Info(a, "info").startLPS(cb);
         await(() -> got.size() == 1);
         String ua = Build.MANUFACTURER + Build.BOARD + Build.BRAND + Build.MODEL + Build.PRODUCT
                 + new WebView(a).getSettings().getUserAgentString();
@@ -81,7 +81,7 @@ public class LPS_InfoTest {
     public void zeroOpenTimesShowsTheFirstOpenOnly() throws Exception {
         lps.openTimes = 0;
         for (int n = 1; n <= 2; n++) {
-            new LPS_Info(a, "L1").startLPS(cb);
+            new LPS_Info(a, "info").startLPS(cb);
             int k = n;
             await(() -> got.size() == k);
             assertEquals(n == 1 ? 1 : 0, LPS_open_status);
@@ -92,7 +92,7 @@ public class LPS_InfoTest {
     @Test
     public void startFailsWhenTheServerGivesNothing() throws Exception {
         Servers.restartLps();
-        new LPS_Info(a, "L1").startLPS(cb);
+        new LPS_Info(a, "info").startLPS(cb);
         await(() -> got.size() == 1);
         assertEquals("[get LPS Data failed]", got.toString());
     }
@@ -109,14 +109,14 @@ public class LPS_InfoTest {
 
     @Test
     public void logPostsCarryTheirFields() {
-        new LPS_Info(a, "L5");
-        sendLPSPageViewLog(2, "L5", "A");
-        sendLPScloseLog(1, "L5", 3f, "B");
+        new LPS_Info(a, "logs");
+        sendLPSPageViewLog(2, "logs", "A");
+        sendLPScloseLog(1, "logs", 3f, "B");
         String tail = "member_id=" + Settings.Secure.getString(a.getContentResolver(), Settings.Secure.ANDROID_ID)
                 + ", %slog_date=" + new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + ", ua="
                 + Build.MANUFACTURER + "_" + Build.MODEL + "_Android" + Build.VERSION.RELEASE + ", ad_id=";
-        assertEquals("{log_type=2, lps_id=L5, " + String.format(tail, "") + "A}", lps.logs().get(0).form.toString());
-        assertEquals("{log_type=1, lps_id=L5, " + String.format(tail, "x_click_sec=3.0, ") + "B}",
+        assertEquals("{log_type=2, lps_id=logs, " + String.format(tail, "") + "A}", lps.logs().get(0).form.toString());
+        assertEquals("{log_type=1, lps_id=logs, " + String.format(tail, "x_click_sec=3.0, ") + "B}",
                 lps.logs().get(1).form.toString());
     }
 }
