@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class Inner_JoystickTest {
     @Test
     public void joystickFromGivenAttributes() throws Exception {
-        Activity a = host();
-        Inner_Joystick.LPSJoystickAttribute at = new Inner_Joystick.LPSJoystickAttribute() {
+        Activity activity = host();
+        Inner_Joystick.LPSJoystickAttribute attribute = new Inner_Joystick.LPSJoystickAttribute() {
             public String setLPSid() { return "I"; }
             public int setLPS_open_status() { return 1; }
             public String setLPS_http_url_Joystick() { return "http://ad.example/go"; }
@@ -28,27 +28,27 @@ public class Inner_JoystickTest {
             public int setLPS_sec_Joystick() { return 150; }
             public int setStartTime() { return 0; }
         };
-        Inner_Joystick j = new Inner_Joystick(a, at);
-        assertTrue(j.startJoystick());
-        await(() -> last(a) instanceof AbsoluteLayout);
-        AbsoluteLayout layout = (AbsoluteLayout) last(a);
+        Inner_Joystick joystick = new Inner_Joystick(activity, attribute);
+        assertTrue(joystick.startJoystick());
+        await(() -> last(activity) instanceof AbsoluteLayout);
+        AbsoluteLayout layout = (AbsoluteLayout) last(activity);
         ImageView img = (ImageView) layout.getChildAt(0);
         AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) img.getLayoutParams();
         assertEquals("200 200", p.x + " " + p.y);
-        AnimationDrawable an = (AnimationDrawable) img.getBackground();
-        assertEquals(2, an.getNumberOfFrames());
-        assertEquals(150, an.getDuration(1));
-        assertEquals(0xff00ff00, ((BitmapDrawable) an.getFrame(1)).getBitmap().getPixel(1, 1));
-        assertTrue(an.isRunning());
+        AnimationDrawable animation = (AnimationDrawable) img.getBackground();
+        assertEquals(2, animation.getNumberOfFrames());
+        assertEquals(150, animation.getDuration(1));
+        assertEquals(0xff00ff00, ((BitmapDrawable) animation.getFrame(1)).getBitmap().getPixel(1, 1));
+        assertTrue(animation.isRunning());
         img.performClick();
-        assertEquals("http://ad.example/go", shadowOf(a).getNextStartedActivity().getDataString());
-        j.pauseJoystick();
+        assertEquals("http://ad.example/go", shadowOf(activity).getNextStartedActivity().getDataString());
+        joystick.pauseJoystick();
         assertEquals(View.GONE, layout.getVisibility());
-        j.resumeJoystick();
+        joystick.resumeJoystick();
         assertEquals(View.VISIBLE, layout.getVisibility());
-        j.setVisibility(false);
+        joystick.setVisibility(false);
         assertEquals(View.INVISIBLE, layout.getVisibility());
-        noNetwork(a);
-        assertFalse(new Inner_Joystick(a, at).startJoystick());
+        noNetwork(activity);
+        assertFalse(new Inner_Joystick(activity, attribute).startJoystick());
     }
 }

@@ -22,24 +22,24 @@ import standin.LpsServer.Banner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LPS_BannerTest {
-    final Activity a = host();
+    final Activity activity = host();
     final List<Integer> codes = new CopyOnWriteArrayList<>();
-    final Handler h = new Handler(Looper.getMainLooper()) {
+    final Handler handler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message m) { codes.add(m.what); }
     };
-    LPS_Banner b;
+    LPS_Banner banner;
 
     /** Starts a banner for lps id "banner" (banner "A" in blue) and returns its image and close button once shown. */
     ImageView[] show() throws Exception {
         lps.banners.add(new Banner("A", 0x0000ff));
-        b = new LPS_Banner(a, new LPS_Banner.LPSAttribute() {
+        banner = new LPS_Banner(activity, new LPS_Banner.LPSAttribute() {
             public String setLPS_ID() { return "banner"; }
             public int setStartTime() { return 0; }
             public float setScaleAngle() { return 0; }
         });
-        assertTrue(b.startBanner(h));
-        await(() -> b.Banner_layout != null && b.Banner_layout.getParent() == content(a));
-        return new ImageView[] {(ImageView) b.Banner_layout.getChildAt(0), (ImageView) b.Banner_layout.getChildAt(1)};
+        assertTrue(banner.startBanner(handler));
+        await(() -> banner.Banner_layout != null && banner.Banner_layout.getParent() == content(activity));
+        return new ImageView[] {(ImageView) banner.Banner_layout.getChildAt(0), (ImageView) banner.Banner_layout.getChildAt(1)};
     }
 
     static int width(ImageView v) {
@@ -55,13 +55,13 @@ public class LPS_BannerTest {
         assertEquals(80, width(v[1]));
         assertEquals(View.INVISIBLE, v[1].getVisibility());
         v[0].performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + lps.url() + "/ad/A", i.getAction() + " " + i.getDataString());
         assertFalse(v[0].isEnabled());
         await(() -> log("2") != null);
         assertEquals("banner A", log("2").get("lps_id") + " " + log("2").get("ad_id"));
         // the clicked banner still closes after the open seconds, with nothing more sent
-        await(() -> b.Banner_layout.getVisibility() == View.GONE);
+        await(() -> banner.Banner_layout.getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[5]", codes.toString());
     }
@@ -78,7 +78,7 @@ public class LPS_BannerTest {
         assertTrue(System.nanoTime() - t > 300_000_000L);
         assertEquals(120, width(v[1]));
         v[1].performClick();
-        assertEquals(View.INVISIBLE, b.Banner_layout.getVisibility());
+        assertEquals(View.INVISIBLE, banner.Banner_layout.getVisibility());
         await(() -> log("1") != null);
         assertEquals("A", log("1").get("ad_id"));
         assertTrue(log("1").get("x_click_sec").matches("\\d+\\.\\d+"));
@@ -113,7 +113,7 @@ public class LPS_BannerTest {
         lps.bannerSize = "300";
         ImageView[] v = show();
         assertEquals(50, width(v[1]));
-        await(() -> b.Banner_layout.getVisibility() == View.GONE);
+        await(() -> banner.Banner_layout.getVisibility() == View.GONE);
         assertEquals(View.INVISIBLE, v[1].getVisibility());
         assertEquals("[2, 5]", codes.toString());
     }
@@ -121,18 +121,18 @@ public class LPS_BannerTest {
     @Test
     public void closedStatusOrNoNetworkShowsNoBanner() throws Exception {
         lps.openStatus = 0;
-        int n = content(a).getChildCount();
-        LPS_Banner.LPSAttribute at = new LPS_Banner.LPSAttribute() {
+        int n = content(activity).getChildCount();
+        LPS_Banner.LPSAttribute attribute = new LPS_Banner.LPSAttribute() {
             public String setLPS_ID() { return "off"; }
             public int setStartTime() { return 0; }
             public float setScaleAngle() { return 0; }
         };
-        assertTrue(new LPS_Banner(a, at).startBanner(h));
+        assertTrue(new LPS_Banner(activity, attribute).startBanner(handler));
         await(() -> codes.size() == 2);
-        noNetwork(a);
-        assertFalse(new LPS_Banner(a, at).startBanner(h));
+        noNetwork(activity);
+        assertFalse(new LPS_Banner(activity, attribute).startBanner(handler));
         await(() -> codes.size() == 4);
         assertEquals("[4, 5, 3, 5]", codes.toString());
-        assertEquals(n, content(a).getChildCount());
+        assertEquals(n, content(activity).getChildCount());
     }
 }

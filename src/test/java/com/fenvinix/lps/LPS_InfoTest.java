@@ -24,7 +24,7 @@ import standin.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LPS_InfoTest {
-    final Activity a = host();
+    final Activity activity = host();
     final List<String> got = new CopyOnWriteArrayList<>();
     final LPS_Info_Callback cb = new LPS_Info_Callback() {
         public void onRequestSuccess() { got.add("ok"); }
@@ -38,7 +38,7 @@ public class LPS_InfoTest {
         lps.banners.add(new Banner("B", 0x00ff00));
         String u = lps.url();
         for (int n = 1; n <= 3; n++) {
-            new LPS_Info(a, "info").startLPS(cb);
+            new LPS_Info(activity, "info").startLPS(cb);
             int k = n;
             await(() -> got.size() == k);
             String ad = n == 2 ? "B" : "A";
@@ -57,10 +57,10 @@ public class LPS_InfoTest {
 
     @Test
     public void mobileIdRequestCarriesTheWebViewUserAgent() throws Exception {
-        new LPS_Info(a, "info").startLPS(cb);
+        new LPS_Info(activity, "info").startLPS(cb);
         await(() -> got.size() == 1);
         String ua = Build.MANUFACTURER + Build.BOARD + Build.BRAND + Build.MODEL + Build.PRODUCT
-                + new WebView(a).getSettings().getUserAgentString();
+                + new WebView(activity).getSettings().getUserAgentString();
         Request mobileId = lps.requests.stream()
                 .filter(r -> r.path.endsWith("/getLPSMobileID.jsp")).findFirst().get();
         assertEquals(ua.replaceAll(" ", ""), mobileId.get("ua"));
@@ -69,8 +69,8 @@ public class LPS_InfoTest {
     @Test
     public void timedOutStartFailsAndStillCountsTheOpen() throws Exception {
         lps.delayMillis = 700;
-        new LPS_Info(a, "slow", 500).startLPS(cb);
-        SharedPreferences p = a.getSharedPreferences("LPS_PREF", 0);
+        new LPS_Info(activity, "slow", 500).startLPS(cb);
+        SharedPreferences p = activity.getSharedPreferences("LPS_PREF", 0);
         await(() -> p.getInt("LPS_open_times_log", 1) == 2);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,7 +81,7 @@ public class LPS_InfoTest {
     public void zeroOpenTimesShowsTheFirstOpenOnly() throws Exception {
         lps.openTimes = 0;
         for (int n = 1; n <= 2; n++) {
-            new LPS_Info(a, "info").startLPS(cb);
+            new LPS_Info(activity, "info").startLPS(cb);
             int k = n;
             await(() -> got.size() == k);
             assertEquals(n == 1 ? 1 : 0, LPS_open_status);
@@ -92,7 +92,7 @@ public class LPS_InfoTest {
     @Test
     public void startFailsWhenTheServerGivesNothing() throws Exception {
         Servers.restartLps();
-        new LPS_Info(a, "info").startLPS(cb);
+        new LPS_Info(activity, "info").startLPS(cb);
         await(() -> got.size() == 1);
         assertEquals("[get LPS Data failed]", got.toString());
     }
@@ -101,7 +101,7 @@ public class LPS_InfoTest {
     public void requestAfterATimedOutOneGetsItsOwnAnswer() throws Exception {
         LPS_joy_id = "";
         lps.delayMillis = 1250;
-        new LPS_Info(a, "late", 1000).startLPS(cb);
+        new LPS_Info(activity, "late", 1000).startLPS(cb);
         await(() -> lps.last("/getLPSInfo.jsp") != null);
         lps.delayMillis = 0;
         await(() -> "late".equals(LPS_joy_id));
@@ -109,10 +109,10 @@ public class LPS_InfoTest {
 
     @Test
     public void logPostsCarryTheirFields() {
-        new LPS_Info(a, "logs");
+        new LPS_Info(activity, "logs");
         sendLPSPageViewLog(2, "logs", "A");
         sendLPScloseLog(1, "logs", 3f, "B");
-        String tail = "member_id=" + Settings.Secure.getString(a.getContentResolver(), Settings.Secure.ANDROID_ID)
+        String tail = "member_id=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID)
                 + ", %slog_date=" + new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + ", ua="
                 + Build.MANUFACTURER + "_" + Build.MODEL + "_Android" + Build.VERSION.RELEASE + ", ad_id=";
         assertEquals("{log_type=2, lps_id=logs, " + String.format(tail, "") + "A}", lps.logs().get(0).form.toString());

@@ -18,29 +18,29 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LPS_PosJoystickTest {
-    final Activity a = host();
-    LPS_PosJoystick j;
+    final Activity activity = host();
+    LPS_PosJoystick joystick;
 
     boolean start(int position, boolean debug) {
-        j = new LPS_PosJoystick(a, new LPS_PosJoystick.JoystickAttribute() {
+        joystick = new LPS_PosJoystick(activity, new LPS_PosJoystick.JoystickAttribute() {
             public String setLPS_ID() { return "J"; }
             public int setStartTime() { return 0; }
             public float setScaleAngle() { return 0; }
             public boolean isDebugMode() { return debug; }
             public int getJoystickPosition() { return position; }
         });
-        return j.startJoystick();
+        return joystick.startJoystick();
     }
 
     ViewGroup cell(int k) throws Exception {
-        await(() -> j.joystick_view != null && j.joystick_view.getParent() == content(a));
-        return (ViewGroup) ((ViewGroup) j.joystick_view.getChildAt((k - 1) / 4)).getChildAt((k - 1) % 4);
+        await(() -> joystick.joystick_view != null && joystick.joystick_view.getParent() == content(activity));
+        return (ViewGroup) ((ViewGroup) joystick.joystick_view.getChildAt((k - 1) / 4)).getChildAt((k - 1) % 4);
     }
 
     int visibility(Runnable r) {
         r.run();
         shadowOf(Looper.getMainLooper()).idle();
-        return j.joystick_view.getVisibility();
+        return joystick.joystick_view.getVisibility();
     }
 
     @Test
@@ -48,20 +48,20 @@ public class LPS_PosJoystickTest {
         assertTrue(start(6, false));
         for (int k = 1; k <= 24; k++) assertEquals(k == 6 ? 1 : 0, cell(k).getChildCount());
         ImageView img = (ImageView) cell(6).getChildAt(0);
-        AnimationDrawable an = (AnimationDrawable) img.getBackground();
-        assertEquals(3, an.getNumberOfFrames());
+        AnimationDrawable animation = (AnimationDrawable) img.getBackground();
+        assertEquals(3, animation.getNumberOfFrames());
         for (int i = 0; i < 3; i++) {
-            assertEquals(200, an.getDuration(i));
-            assertEquals(0xff000000 | lps.frames[i], ((BitmapDrawable) an.getFrame(i)).getBitmap().getPixel(1, 1));
+            assertEquals(200, animation.getDuration(i));
+            assertEquals(0xff000000 | lps.frames[i], ((BitmapDrawable) animation.getFrame(i)).getBitmap().getPixel(1, 1));
         }
-        assertTrue(an.isRunning());
+        assertTrue(animation.isRunning());
         img.performClick();
-        assertTrue(shadowOf(a).getNextStartedActivity().getDataString()
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString()
                 .startsWith(lps.url() + "/joystick?lps_id=J&member_id="));
-        assertEquals(View.GONE, visibility(j::pauseJoystick));
-        assertEquals(View.VISIBLE, visibility(j::resumeJoystick));
-        assertEquals(View.INVISIBLE, visibility(() -> j.setVisibility(false)));
-        noNetwork(a);
+        assertEquals(View.GONE, visibility(joystick::pauseJoystick));
+        assertEquals(View.VISIBLE, visibility(joystick::resumeJoystick));
+        assertEquals(View.INVISIBLE, visibility(() -> joystick.setVisibility(false)));
+        noNetwork(activity);
         assertFalse(start(6, false));
     }
 

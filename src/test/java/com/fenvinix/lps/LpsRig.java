@@ -28,12 +28,12 @@ class LpsRig {
         return Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
-    static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 150 && !c.getAsBoolean(); i++) {
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        assertTrue(c.getAsBoolean());
+        assertTrue(condition.getAsBoolean());
     }
 
     static Request log(String type) {
@@ -41,15 +41,15 @@ class LpsRig {
         return null;
     }
 
-    static void noNetwork(Activity a) {
-        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    static void noNetwork(Activity activity) {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    static ViewGroup content(Activity a) {
-        return a.findViewById(android.R.id.content);
+    static ViewGroup content(Activity activity) {
+        return activity.findViewById(android.R.id.content);
     }
 
-    static View last(Activity a) {
-        return content(a).getChildAt(content(a).getChildCount() - 1);
+    static View last(Activity activity) {
+        return content(activity).getChildAt(content(activity).getChildCount() - 1);
     }
 }
