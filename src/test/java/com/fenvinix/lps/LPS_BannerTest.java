@@ -1,5 +1,6 @@
 package com.fenvinix.lps;
 
+import static com.fenvinix.lps.LPS_Banner.*;
 import static com.fenvinix.lps.LpsRig.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class LPS_BannerTest {
         // the clicked banner still closes after the open seconds, with nothing more sent
         await(() -> banner.Banner_layout.getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[5]", codes.toString());
+        assertEquals(List.of(CAN_FORWARD), codes);
     }
 
     @Test
@@ -83,7 +84,7 @@ public class LPS_BannerTest {
         assertEquals("A", log("1").get("ad_id"));
         assertTrue(log("1").get("x_click_sec").matches("\\d+\\.\\d+"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[1, 5]", codes.toString());
+        assertEquals(List.of(CLOSEBUTTON_CLICKED, CAN_FORWARD), codes);
     }
 
     @Test
@@ -95,7 +96,7 @@ public class LPS_BannerTest {
         v[1].performClick();
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[1, 5]", codes.toString());
+        assertEquals(List.of(CLOSEBUTTON_CLICKED, CAN_FORWARD), codes);
     }
 
     @Test
@@ -115,7 +116,7 @@ public class LPS_BannerTest {
         assertEquals(50, width(v[1]));
         await(() -> banner.Banner_layout.getVisibility() == View.GONE);
         assertEquals(View.INVISIBLE, v[1].getVisibility());
-        assertEquals("[2, 5]", codes.toString());
+        assertEquals(List.of(BANNER_CLOSED, CAN_FORWARD), codes);
     }
 
     @Test
@@ -132,7 +133,7 @@ public class LPS_BannerTest {
         noNetwork(activity);
         assertFalse(new LPS_Banner(activity, attribute).startBanner(handler));
         await(() -> codes.size() == 4);
-        assertEquals("[4, 5, 3, 5]", codes.toString());
+        assertEquals(List.of(LPS_STATUS_CLOSED, CAN_FORWARD, NETWORK_NOT_AVAILABLE, CAN_FORWARD), codes);
         assertEquals(n, content(activity).getChildCount());
     }
 }
