@@ -128,8 +128,6 @@ public class Inner_Joystick {
 						if (LPS_open_status == 0) {
 							return;
 						}
-						View tmpView = new View(activity);
-
 						Joystick_layout = new AbsoluteLayout(activity);
 						imageViewJoystick = new ImageView(activity);
 						imageViewJoystick.setId(startTime + 1);

@@ -290,13 +290,12 @@ public class LPS_Banner{
 						Banner_layout.setVisibility(View.VISIBLE);  
 
 						//添加至系统view；
-						final RelativeLayout.LayoutParams layoutParams2 = layoutParams1;
 						// The same full-size params are reused for the whole layout added to the
 						// activity.
 						handler.postDelayed(new Runnable(){
 							@Override
 							public void run(){
-								((Activity) mContext).addContentView(Banner_layout, layoutParams2);
+								((Activity) mContext).addContentView(Banner_layout, layoutParams1);
 							}
 						}, 100);
 
