@@ -284,9 +284,9 @@ public class LPS_Banner{
 						// closableBanner is true, so otherwise it stays invisible.
 						imageViewClose.setVisibility(View.INVISIBLE);
 						
-						RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-						layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
-						Banner_layout.addView(LPS_View, layoutParams1);
+						RelativeLayout.LayoutParams fullSizeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+						fullSizeParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
+						Banner_layout.addView(LPS_View, fullSizeParams);
 						Banner_layout.setVisibility(View.VISIBLE);  
 
 						//添加至系统view；
@@ -295,7 +295,7 @@ public class LPS_Banner{
 						handler.postDelayed(new Runnable(){
 							@Override
 							public void run(){
-								((Activity) mContext).addContentView(Banner_layout, layoutParams1);
+								((Activity) mContext).addContentView(Banner_layout, fullSizeParams);
 							}
 						}, 100);
 
