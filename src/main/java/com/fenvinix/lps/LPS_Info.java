@@ -250,9 +250,9 @@ import org.json.JSONObject;
 				
 				getLPSBanner[0] = List;
 				getLPSBanner[1] = URL;
-				getLPSBanner[2] = "";
-				getLPSBanner[3] = "";
-				getLPSBanner[4] = "";
+				getLPSBanner[http_url] = "";
+				getLPSBanner[img_file] = "";
+				getLPSBanner[banner_ad_id] = "";
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -510,7 +510,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
 						if(getLPSInfo[open_status]!=null){
 							LPS_open_status = Integer.parseInt(getLPSInfo[open_status]);
 						}
-					   	SharedPreferences settings = mContext.getSharedPreferences("LPS_PREF", 0);		
+					   	SharedPreferences settings = mContext.getSharedPreferences("LPS_PREF", Context.MODE_PRIVATE);		
 						LPS_open_times_log = settings.getInt("LPS_open_times_log", 1);		
 													
 							Log.d(TAG,"LPS_Info.LPS_open_status: "+LPS_open_status);	
