@@ -115,7 +115,7 @@ import org.json.JSONObject;
 	public static int LPS_open_times_log;
 
 	private static Context mContext = null;
-	private long timeOutSec = 0;
+	private long timeOutMillis = 0;
 	private Timer waitingDataTimer;
 	// the first of success and timeout to come answers the callback
 	private final AtomicBoolean answered = new AtomicBoolean();
@@ -126,13 +126,13 @@ import org.json.JSONObject;
 	private HashMap<String, String> hashMap = null;
 	
 	public LPS_Info(Context cnx, String lps_id) {
-		this.timeOutSec = 30000;
+		this.timeOutMillis = 30000;
 		this.mContext = cnx;
 		this.mLps_Id = lps_id;
 		System.gc();
 	}
-	public LPS_Info(Context cnx, String lps_id, long timeOutSeconds) {
-		this.timeOutSec = timeOutSeconds;
+	public LPS_Info(Context cnx, String lps_id, long timeOutMillis) {
+		this.timeOutMillis = timeOutMillis;
 		this.mContext = cnx;
 		this.mLps_Id = lps_id;
 		System.gc();
@@ -607,7 +607,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
                 if (lps_info_callback != null && answered.compareAndSet(false, true))
                 	callFailed(lps_info_callback, "get LPS Data out of time");
             }
-        }, timeOutSec);
+        }, timeOutMillis);
     }
     
     protected void stop_LPSWatingTimer() {
@@ -704,7 +704,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
                     Thread workerThread = new Thread(site);
                     workerThread.start();
                     // Wait for the worker until it finishes or the timeout elapses
-                    for (long i = 0; i < timeOutSec && workerThread.isAlive(); i += 500) {
+                    for (long i = 0; i < timeOutMillis && workerThread.isAlive(); i += 500) {
                         Thread.sleep(500);
                     }
                     if (workerThread.isAlive()) {
