@@ -121,7 +121,6 @@ import org.json.JSONObject;
 	private final AtomicBoolean answered = new AtomicBoolean();
 	         
 	private String url = null;
-	private String result = null;
 	private int requestMethod = 0;
 	private HashMap<String, String> hashMap = null;
 	
@@ -698,7 +697,7 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
             case POST:
             case GET:
                 url = atHost(rUrl); requestMethod = requestMethodType;
-                hashMap = rHashMap; result = null;
+                hashMap = rHashMap;
                 try {
                     ConnectSite site = new ConnectSite();
                     Thread workerThread = new Thread(site);
@@ -709,13 +708,12 @@ public static void sendLPSPageViewLog(int log_type, String lps_id ,String banner
                     }
                     if (workerThread.isAlive()) {
                         workerThread.interrupt();
-                        workerThread = null; result = null;
+                        workerThread = null;
                         throw new Exception("###Http Time Out###");
                     }
                     rResult = site.result;
                 } catch (Exception e) {
-                    result = e.getMessage();
-                    rResult = result;
+                    rResult = e.getMessage();
                 }
                 break;
         }
